@@ -54,6 +54,7 @@ import com.luseen.spacenavigation.SpaceItem;
 import com.luseen.spacenavigation.SpaceNavigationView;
 import com.luseen.spacenavigation.SpaceOnClickListener;
 import com.solvilix.android.pbgaccountsstorepas.Fragments.AboutPasFragment;
+import com.solvilix.android.pbgaccountsstorepas.Fragments.ContactPasCeoFragment;
 import com.solvilix.android.pbgaccountsstorepas.Fragments.NotificationsFragment;
 import com.solvilix.android.pbgaccountsstorepas.Fragments.PasStoreFragment;
 import com.solvilix.android.pbgaccountsstorepas.Fragments.PasSupportFragment;
@@ -89,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public PasSupportFragment supportFragment;
     public SocialMediaFragment socialMediaFragment;
     public AboutPasFragment aboutPasFragment;
+    public ContactPasCeoFragment contactPasCeoFragment;
     //Side navigation menu objects
     public NavigationView sideNavigation;
     public DrawerLayout drawerLayout;
@@ -632,6 +634,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
+        //For the contact PAS CEO section
+        if(item.getItemId() == R.id.drawer_nav_contact_ceo){
+            hideAllFragmentsFirst();
+            if(contactPasCeoFragment == null){
+                contactPasCeoFragment = new ContactPasCeoFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, contactPasCeoFragment, "ceo")
+                        .commitAllowingStateLoss();
+            }else{
+                showActiveFragment(contactPasCeoFragment);
+            }
+        }
+
         //For the Social media
         if(item.getItemId() == R.id.drawer_nav_social_media){
             hideAllFragmentsFirst();
@@ -1140,6 +1155,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(aboutPasFragment!=null){
             getSupportFragmentManager().beginTransaction()
                     .hide(aboutPasFragment)
+                    .commitNow();
+        }
+        if(contactPasCeoFragment!=null){
+            getSupportFragmentManager().beginTransaction()
+                    .hide(contactPasCeoFragment)
                     .commitNow();
         }
     }

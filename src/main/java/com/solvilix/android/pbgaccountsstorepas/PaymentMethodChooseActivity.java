@@ -33,7 +33,7 @@ public class PaymentMethodChooseActivity extends AppCompatActivity {
 
         // get the extras
         if (getIntent().getExtras() != null) {
-            desiredpbgMobileAccountDatabaseId = getIntent().getStringExtra("desiredpbgMobileAccountDatabaseId");
+            desiredpbgMobileAccountDatabaseId = getIntent().getStringExtra("desiredPbgMobileAccountDatabaseId");
             ownerId = getIntent().getStringExtra("ownerId");
             buyerId = getIntent().getStringExtra("buyerId");
         }
@@ -56,7 +56,7 @@ public class PaymentMethodChooseActivity extends AppCompatActivity {
                 // start the activity
                 Intent intent = new Intent(PaymentMethodChooseActivity.this,
                         SudaneseBankAppsPaymentActivity.class);
-                intent.putExtra("desiredpbgMobileAccountDatabaseId",
+                intent.putExtra("desiredPbgMobileAccountDatabaseId",
                         desiredpbgMobileAccountDatabaseId);
                 intent.putExtra("ownerId", ownerId);
                 intent.putExtra("buyerId", buyerId);
@@ -82,7 +82,7 @@ public class PaymentMethodChooseActivity extends AppCompatActivity {
                 // start the activity
                 Intent intent = new Intent(PaymentMethodChooseActivity.this,
                         PaypalPaymentActivity.class);
-                intent.putExtra("desiredpbgMobileAccountDatabaseId",
+                intent.putExtra("desiredPbgMobileAccountDatabaseId",
                         desiredpbgMobileAccountDatabaseId);
                 intent.putExtra("ownerId", ownerId);
                 intent.putExtra("buyerId", buyerId);

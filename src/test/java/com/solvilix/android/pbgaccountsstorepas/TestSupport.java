@@ -1,0 +1,178 @@
+package com.solvilix.android.pbgaccountsstorepas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Test-side helpers: the host's parts that Robolectric leaves out (Picasso's provider, the media
+ * player's decoder), a stand-in
+ * for the network that the app's internet check opens, and a clean database and sign-in state for
+ * each test (the stand-ins keep one instance per process).
+ */
+public final class TestSupport {
+
+    /** The database nodes that the server holds and the app never writes. */
+    private static final List<String> SERVER_NODES = Arrays.asList("PAS Contact Details", "Second Contact Details");
+    private static boolean networkInstalled;
+
+    private TestSupport() {
+    }
+
+    /** Resets the stand-ins' state and installs the host parts; call it first in each test. */
+    public static void setUp() {
+        installNetwork();
+        setOnline(true);
+        FirebaseAuth.getInstance().signOut();
+        clearDatabase();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.solvilix.android.pbgaccountsstorepas.com.squareup.picasso");
+    }
+
+    /** Every https request answers 200, or fails while the network is switched off. */
+    private static synchronized void installNetwork() {
+        if (networkInstalled || System.getProperty("test.network.installed") != null) {
+            return;
+        }
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return new HttpURLConnection(url) {
+                    @Override
+                    public void connect() throws IOException {
+                        if (Boolean.getBoolean("test.network.offline")) {
+                            throw new IOException("offline");
+                        }
+                    }
+
+                    @Override
+                    public int getResponseCode() throws IOException {
+                        connect();
+                        return HTTP_OK;
+                    }
+
+                    @Override
+                    public InputStream getInputStream() throws IOException {
+                        connect();
+                        return new ByteArrayInputStream(new byte[0]);
+                    }
+
+                    @Override
+                    public void disconnect() {
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        });
+        System.setProperty("test.network.installed", "true");
+        networkInstalled = true;
+    }
+
+    public static void setOnline(boolean online) {
+        System.setProperty("test.network.offline", String.valueOf(!online));
+    }
+
+    private static void clearDatabase() {
+        FirebaseDatabase.getInstance().getReference().addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot node : snapshot.getChildren()) {
+                    if (!SERVER_NODES.contains(node.getKey())) {
+                        FirebaseDatabase.getInstance().getReference(node.getKey()).removeValue();
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+    }
+
+    /** Runs what the main looper has now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background threads (the internet check) finish, then runs the delayed steps. */
+    public static void idleFor(int seconds) {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Signs up a new user through Auth and returns its uid; the caller writes its Users record. */
+    public static String signUp(String password) {
+        String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** The keys of a node's children, read through the database stand-in. */
+    public static List<String> childKeys(String path) {
+        List<String> keys = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    keys.add(child.getKey());
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return keys;
+    }
+
+    /** The value stored at a path, read through the database stand-in. */
+    public static Object valueAt(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+}
