@@ -130,6 +130,8 @@ public class PaypalPaymentActivity extends AppCompatActivity {
 
             newWtsEditTxt = findViewById(R.id.new_whatsapp_edit_txt);
             newWhatsAppCCP = findViewById(R.id.whatsapp_ccp);
+            newPhoneCCP.registerCarrierNumberEditText(newPhoneEditTxt);
+            newWhatsAppCCP.registerCarrierNumberEditText(newWtsEditTxt);
 
             buyerPhoneUpdateBtn = findViewById(R.id.phone_number_update_btn);
             buyerWtsUpdateBtn = findViewById(R.id.whatsapp_update_btn);
