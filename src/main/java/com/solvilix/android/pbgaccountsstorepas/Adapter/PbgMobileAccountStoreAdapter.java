@@ -349,10 +349,13 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
         final PbgMobileAccount pbgMobileAccount = mPbgMobileAccounts.get(position);
 
         // Both popups are rebuilt on every bind and the shared fields are overwritten, so they
-        // describe the last bound row until a click rebuilds them.
+        // describe the last bound row until a click rebuilds them. A bind while the comments popup
+        // shows leaves them alone, since its send button and mention handling read those fields.
         View activityRootView = activity.getWindow().getDecorView().getRootView();
-        prepareCommentsPopup(activityRootView, pbgMobileAccount.getPbgAccountDatabaseId(), pbgMobileAccount.getOwner(), pbgMobileAccount.getPbgAccountNickname());
-        prepareMentionPopup();
+        if (commentsPopup == null || !commentsPopup.isShowing()) {
+            prepareCommentsPopup(activityRootView, pbgMobileAccount.getPbgAccountDatabaseId(), pbgMobileAccount.getOwner(), pbgMobileAccount.getPbgAccountNickname());
+            prepareMentionPopup();
+        }
 
         // Holders are reused, so both branches must set the overlay and the enabled state. Sold or
         // exchanged rows get the overlay and a disabled button.

@@ -293,6 +293,7 @@ public class PasStoreFragment extends Fragment {
                     //Checking if the bundle asks for the comments popup to be shown
                     if(!(bundle.getString("showComments") == null) && bundle.getString("showComments").equals("show")){
                         showCommentsDialog[0] = true;
+                        storeAdapter.prepareCommentsPopup(requireActivity().getWindow().getDecorView().getRootView(), pbgMobileAccount.getPbgAccountDatabaseId(), pbgMobileAccount.getOwner(), pbgMobileAccount.getPbgAccountNickname());
                         storeAdapter.showCommentsPopup(rootView);
                     }
                 }
