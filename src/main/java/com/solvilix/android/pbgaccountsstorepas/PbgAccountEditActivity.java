@@ -2386,9 +2386,11 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                                     Uri theScreenshotUri = screenshotFileUris.get(j);
                                                                     // Each file is stored under "Pbg Accounts/<account
                                                                     // id>/" and named by the current time in
-                                                                    // milliseconds plus the extension of its content
-                                                                    // type, e.g. "1234567890123.jpg".
-                                                                    String fileName = System.currentTimeMillis() + "." + getFileExtension(theScreenshotUri);
+                                                                    // milliseconds, its index in the selection (files
+                                                                    // picked in the same millisecond would otherwise
+                                                                    // share a name) and the extension of its content
+                                                                    // type, e.g. "1234567890123_0.jpg".
+                                                                    String fileName = System.currentTimeMillis() + "_" + j + "." + getFileExtension(theScreenshotUri);
                                                                     StorageReference fileReference = FirebaseStorage.getInstance().getReference("Pbg Accounts")
                                                                             .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
                                                                             .child(fileName);
@@ -2506,8 +2508,8 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                         for (int j = 0; j < screenshotFileUris.size(); j++) {
                                             Uri theScreenshotUri = screenshotFileUris.get(j);
                                             // Same naming rule as the other branch: "Pbg
-                                            // Accounts/<account id>/<milliseconds>.<extension>".
-                                            String fileName = System.currentTimeMillis() + "." + getFileExtension(theScreenshotUri);
+                                            // Accounts/<account id>/<milliseconds>_<index>.<extension>".
+                                            String fileName = System.currentTimeMillis() + "_" + j + "." + getFileExtension(theScreenshotUri);
                                             StorageReference fileReference = FirebaseStorage.getInstance().getReference("Pbg Accounts")
                                                     .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
                                                     .child(fileName);
@@ -2656,8 +2658,9 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                     // is gone. If the delete fails, the flow stops with the
                                     // database fields already emptied.
                                     thumbnailStorageReference.delete().addOnSuccessListener(aVoid -> {
-                                        // Same naming rule as the screenshots: "Pbg
-                                        // Accounts/<account id>/<milliseconds>.<extension>".
+                                        // Named by time like the screenshots, without an index as
+                                        // it is a single file: "Pbg Accounts/<account
+                                        // id>/<milliseconds>.<extension>".
                                         StorageReference fileReference = FirebaseStorage.getInstance().getReference("Pbg Accounts")
                                                 .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
                                                 .child(System.currentTimeMillis() + "." + getFileExtension(newThumbnailUri));

@@ -859,10 +859,12 @@ public class sell_account_screen extends AppCompatActivity {
                             String pbgAccountDatabaseId = pbgAccountsRef.push().getKey();
                             screenshotsDownloadUrls.clear();
                             screenshotsDatabaseUploadCounter = 0;
+                            // The index keeps apart the names of files started in the same millisecond.
+                            int fileIndex = 0;
                             for (Uri uri : screenshotsUris) {
                                 StorageReference pbgAccountFolder = FirebaseStorage.getInstance().getReference("Pbg Accounts")
                                         .child(pbgAccountDatabaseId)
-                                        .child(System.currentTimeMillis() + "." + getFileExtension(uri));
+                                        .child(System.currentTimeMillis() + "_" + fileIndex++ + "." + getFileExtension(uri));
                                 UploadTask pbgAccountScreenshotsUploadTask = pbgAccountFolder.putFile(uri);
                                 pbgAccountScreenshotsUploadTask.continueWithTask(task -> {
                                     // Rethrowing fails the continuation, so the failure listener

@@ -81,7 +81,7 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
             case 0://Glacier M416 set for sell account and edit account
                 // On the first bind both this block and the next one run, because pass is already
                 // 2 when the second check is made. Every later bind of position 0 runs only the
-                // second block, which calls notifyItemChanged(0).
+                // second block.
                 if(pass == 1) {
                     pass++;//when pass is equal to 1 just go forward and set weapon name, skin and levels
                     holder.weaponSkin.setImageResource(R.drawable.m4_glacier_transp);
@@ -100,7 +100,8 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
                     holder.weaponLevelsPicker.setMaxValue(6);
                     holder.weaponLevelsPicker.setDisplayedValues(snowM4Levels);
                 }
-                //once pass is equal to 2 the weapon is set again and the item is refreshed
+                // once pass is equal to 2 the weapon is set again. No notifyItemChanged here: a bind
+                // runs while the RecyclerView computes its layout, where a notify throws.
                 if(pass == 2){
 
                     holder.weaponSkin.setImageResource(R.drawable.m4_glacier_transp);
@@ -111,7 +112,6 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
                     holder.weaponLevelsPicker.setMinValue(0);
                     holder.weaponLevelsPicker.setMaxValue(6);
                     holder.weaponLevelsPicker.setDisplayedValues(snowM4Levels);
-                    notifyItemChanged(position);
                 }
                 break;
             case 1://The Fool M416
