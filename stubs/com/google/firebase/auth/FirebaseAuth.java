@@ -1,6 +1,7 @@
 // Stand-in for Firebase Auth's FirebaseAuth, for this app's build and tests: accounts kept in memory, one store per process.
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,15 +22,22 @@ public class FirebaseAuth {
         void onAuthStateChanged(FirebaseAuth auth);
     }
 
-    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    private static FirebaseAuth instance;
+    /** The process's application: a new one (a new process, as each Robolectric test is) starts a new store. */
+    private static Object instanceApp;
 
     /** Every live account by uid; email accounts and anonymous ones alike. */
     final Map<String, FirebaseUser> accounts = new ConcurrentHashMap<>();
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
-    public static FirebaseAuth getInstance() {
-        return INSTANCE;
+    public static synchronized FirebaseAuth getInstance() {
+        Object app = ActivityThread.currentApplication();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseAuth();
+            instanceApp = app;
+        }
+        return instance;
     }
 
     public FirebaseUser getCurrentUser() {

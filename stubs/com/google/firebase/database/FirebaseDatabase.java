@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database, for this app's build and tests: an in-memory tree, one per process.
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +27,8 @@ import java.util.TreeMap;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
+    /** The process's application: a new one (a new process, as each Robolectric test is) starts a new database. */
+    private static Object instanceApp;
     static final Gson GSON = new Gson();
 
     /** Integer-like keys first, in numeric order, then the other keys in string order. */
@@ -65,7 +68,11 @@ public class FirebaseDatabase {
     }
 
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) instance = new FirebaseDatabase();
+        Object app = ActivityThread.currentApplication();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseDatabase();
+            instanceApp = app;
+        }
         return instance;
     }
 

@@ -23,31 +23,26 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Test-side helpers: the host's parts that Robolectric leaves out (Picasso's provider, the media
- * player's decoder), a stand-in
- * for the network that the app's internet check opens, and a clean database and sign-in state for
- * each test (the stand-ins keep one instance per process).
+ * player's decoder), a stand-in for the network that the app's internet check opens, and reads of
+ * the database stand-in. Each
+ * test is a new process to the stand-ins, so it starts with the server's data and nobody signed in.
  */
 public final class TestSupport {
 
-    /** The database nodes that the server holds and the app never writes. */
-    private static final List<String> SERVER_NODES = Arrays.asList("PAS Contact Details", "Second Contact Details");
     private static boolean networkInstalled;
 
     private TestSupport() {
     }
 
-    /** Resets the stand-ins' state and installs the host parts; call it first in each test. */
+    /** Installs the host parts and the network; call it first in each test. */
     public static void setUp() {
         installNetwork();
         setOnline(true);
-        FirebaseAuth.getInstance().signOut();
-        clearDatabase();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.setupContentProvider(PicassoProvider.class, "com.solvilix.android.pbgaccountsstorepas.com.squareup.picasso");
     }
@@ -99,24 +94,6 @@ public final class TestSupport {
         System.setProperty("test.network.offline", String.valueOf(!online));
     }
 
-    private static void clearDatabase() {
-        FirebaseDatabase.getInstance().getReference().addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot node : snapshot.getChildren()) {
-                    if (!SERVER_NODES.contains(node.getKey())) {
-                        FirebaseDatabase.getInstance().getReference(node.getKey()).removeValue();
-                    }
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-    }
-
     /** Runs what the main looper has now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +102,7 @@ public final class TestSupport {
     /** Lets background threads (the internet check) finish, then runs the delayed steps. */
     public static void idleFor(int seconds) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(500);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
