@@ -349,8 +349,9 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
             pbgAccountRef = FirebaseDatabase.getInstance().getReference().child("Pbg Accounts")
                     .child(pbgAccDatabaseId);
             // Persistent listener: any change to this account record re-runs the whole setup
-            // below. That includes rebuilding both popups and attaching the interest and comment
-            // listeners again.
+            // below. That includes rebuilding both popups, except while the comments popup shows
+            // (its send button and mention handling read the popup fields), and attaching the
+            // interest and comment listeners again.
             pbgAccountListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -361,11 +362,13 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                         // record, the screen returns to MainActivity.
                         if (pbgMobileAccount != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
 
+                            if (commentPopup == null || !commentPopup.isShowing()) {
                             prepareCommentsPopup(getWindow().getDecorView().getRootView(), pbgMobileAccount.getPbgAccountDatabaseId(),
                                     pbgMobileAccount.getOwner(),
                                     pbgMobileAccount.getPbgAccountNickname());
 
                             prepareMentionPopup();
+                            }
 
                             pbgAccountNickname.setText(pbgMobileAccount.getPbgAccountNickname());
 
