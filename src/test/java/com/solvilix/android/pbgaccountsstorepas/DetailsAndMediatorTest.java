@@ -89,31 +89,6 @@ public class DetailsAndMediatorTest {
         TestSupport.idle();
     }
 
-    private static void writeUser(String uid, String username, String phone, String whatsApp) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("username", username);
-        user.put("email", username + "@example.com");
-        user.put("phone", phone);
-        user.put("phoneCountryCode", "Sudan");
-        user.put("whatsAppNumber", whatsApp);
-        user.put("whatsAppCountryCode", "");
-        user.put("profileImageUrl", "");
-        user.put("country", "Sudan");
-        user.put("pasPassword", "password123");
-        user.put("joinDate", "01/12/26");
-        user.put("id", uid);
-        write("Users/" + uid, user);
-    }
-
-    /** A signed-in user past the app's login gate. */
-    private static String signIn(String username) {
-        String uid = TestSupport.signUp("password123");
-        writeUser(uid, username, "+249912345678", "");
-        RuntimeEnvironment.getApplication().getSharedPreferences("registerCompletePrefs", 0)
-                .edit().putBoolean("isRegistrationSuccessful", true).apply();
-        return uid;
-    }
-
     private static void writeAccount(String id, String owner, String mode, String nickname) {
         Map<String, Object> acc = new HashMap<>();
         acc.put("pbgAccountDatabaseId", id);
@@ -157,8 +132,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void detailsShowTheAccountAndCopyAndChat() {
-        signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "+249900000002");
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "+249900000002");
         writeAccount("acc1", OWNER, "sell only", "KingSlayer");
 
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
@@ -192,9 +167,9 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void interestAndCommentsWorkOnTheDetailsScreen() {
-        String uid = signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
-        writeUser("friendUid", "friend", "+249900000008", "");
+        String uid = TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.writeUser("friendUid", "friend", "+249900000008", "");
         writeAccount("acc1", OWNER, "both", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
 
@@ -235,8 +210,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void aCommentTypedWhileTheAccountChangesIsSentAsTyped() {
-        signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "sell only", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
         a.findViewById(R.id.comment_relative_layout).performClick();
@@ -253,8 +228,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void showCommentsOpensTheCommentsAndNoExtrasGoesBackToMain() {
-        signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "sell only", "KingSlayer");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PbgAccountStoreDetailsActivity.class);
         intent.putExtra("pbgAccountDatabaseId", "acc1");
@@ -282,8 +257,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void tickingTheOwnerContactBoxLetsTheBuyerOpenTheMediatorPurchase() {
-        String uid = signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        String uid = TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "both", "KingSlayer");
 
         Intent buy = buyIntentFromDetails("acc1");
@@ -297,7 +272,7 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void theOwnerSeesNoBuySection() {
-        String uid = signIn("owner");
+        String uid = TestSupport.signIn("owner");
         writeAccount("acc1", uid, "sell only", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
         assertEquals(View.GONE, a.findViewById(R.id.buy_layout).getVisibility());
@@ -328,8 +303,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void choosingOneOfTheUsersAccountsOpensTheMediatorExchange() {
-        String uid = signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        String uid = TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "exchange only", "KingSlayer");
         writeAccount("mine", uid, "sell only", "MyAccount");
         writeAccount("mineUnconfirmed", uid, "sell only", "Pending");
@@ -348,8 +323,8 @@ public class DetailsAndMediatorTest {
 
     @Test
     public void aUserWithoutAccountsIsOfferedToAddOneWhenExchangingOnABothListing() {
-        signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "both", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
         ((RadioButton) a.findViewById(R.id.exchange_radio_btn)).setChecked(true);
@@ -424,8 +399,8 @@ public class DetailsAndMediatorTest {
     }
 
     private PasMediatorBuyActivity openPurchase() {
-        signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "+249900000002");
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "+249900000002");
         writeAccount("acc1", OWNER, "sell only", "KingSlayer");
         return start(PasMediatorBuyActivity.class, buyIntentFromDetails("acc1"));
     }
@@ -538,8 +513,8 @@ public class DetailsAndMediatorTest {
     // ---- 5. mediator exchange ----
 
     private PasMediatorExchangeActivity openExchange() {
-        String uid = signIn("buyer");
-        writeUser(OWNER, "theOwner", "+249900000009", "");
+        String uid = TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "exchange only", "KingSlayer");
         writeAccount("mine", uid, "sell only", "MyAccount");
         return start(PasMediatorExchangeActivity.class, exchangeIntentFromDetails(openDetails("acc1")));

@@ -32,11 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 /** The drawer's support, about and social media screens, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,23 +42,6 @@ public class InfoScreensTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-    }
-
-    /** A signed-in user whose Users record is written as registration writes it. */
-    private static String signIn(String country) {
-        String uid = TestSupport.signUp("password123");
-        Map<String, Object> user = new HashMap<>();
-        user.put("username", "player1");
-        user.put("email", "player1@example.com");
-        user.put("phone", "+15550100010");
-        user.put("whatsAppNumber", "");
-        user.put("country", country);
-        user.put("id", uid);
-        FirebaseDatabase.getInstance().getReference("Users/" + uid).setValue(user);
-        TestSupport.idle();
-        RuntimeEnvironment.getApplication().getSharedPreferences("registerCompletePrefs", 0)
-                .edit().putBoolean("isRegistrationSuccessful", true).apply();
-        return uid;
     }
 
     private static MainActivity openFromDrawer(int itemId) {
@@ -110,7 +90,7 @@ public class InfoScreensTest {
 
     @Test
     public void aSignedInUsersTicketIsWrittenWithTheirCountryAndThePickedScreenshot() throws Exception {
-        String uid = signIn("Sudan");
+        String uid = TestSupport.signIn("player1");
         MainActivity main = openFromDrawer(R.id.drawer_nav_support);
         Fragment support = main.supportFragment;
         assertEquals(View.VISIBLE, view(support, R.id.support_ticket_layout).getVisibility());
@@ -155,7 +135,7 @@ public class InfoScreensTest {
 
     @Test
     public void submittingATicketOfflineOpensNoInternetAccessAndWritesNothing() {
-        signIn("Sudan");
+        TestSupport.signIn("player1");
         MainActivity main = openFromDrawer(R.id.drawer_nav_support);
         ((EditText) view(main.supportFragment, R.id.support_problem_editText)).setText("The app crashes");
         TestSupport.setOnline(false);

@@ -48,7 +48,7 @@ public class PbgAccountEditJobsTest {
     public void setUp() {
         TestSupport.setUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        uid = ProfileJobsTest.signIn("Sam");
+        uid = TestSupport.signIn("Sam");
     }
 
     /** Writes acc1 with the given screenshots, then opens it through the carousel's edit button. */

@@ -49,24 +49,6 @@ public class ProfileJobsTest {
         TestSupport.setUp();
     }
 
-    /** Signs a user up and writes its record as the registration screen does; returns the uid. */
-    static String signIn(String username) {
-        String uid = TestSupport.signUp("secret123");
-        Map<String, Object> user = new HashMap<>();
-        user.put("username", username);
-        user.put("email", "sam@example.com");
-        user.put("profileImageUrl", "");
-        user.put("country", "Sudan");
-        user.put("pasPassword", "secret123");
-        user.put("whatsAppNumber", "");
-        user.put("id", uid);
-        FirebaseDatabase.getInstance().getReference("Users/" + uid).setValue(user);
-        RuntimeEnvironment.getApplication().getSharedPreferences("registerCompletePrefs", 0)
-                .edit().putBoolean("isRegistrationSuccessful", true).apply();
-        TestSupport.idle();
-        return uid;
-    }
-
     /** A small file in the cache dir, as a picker would return it. */
     static Uri image(String name) {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -135,7 +117,7 @@ public class ProfileJobsTest {
 
     @Test
     public void profileShowsTheUserAndStoresANewPicture() {
-        String uid = signIn("Sam");
+        String uid = TestSupport.signIn("Sam");
         MainActivity main = openProfile();
         ProfileFragment profile = main.profileFragment;
 
@@ -175,7 +157,7 @@ public class ProfileJobsTest {
 
     @Test
     public void carouselListsConfirmedOwnAccountsWithCountsAndLeadsToThemInTheStore() {
-        String uid = signIn("Sam");
+        String uid = TestSupport.signIn("Sam");
         writeAccount("acc1", uid, "confirmed", Arrays.asList("file:///a.png"));
         writeAccount("acc2", uid, "unconfirmed", Arrays.asList("file:///b.png"));
         writeAccount("acc3", "someoneElse", "confirmed", Arrays.asList("file:///c.png"));
@@ -211,7 +193,7 @@ public class ProfileJobsTest {
 
     @Test
     public void deletingAnOwnAccountAfterThePasswordMarksItAndClearsItsData() {
-        String uid = signIn("Sam");
+        String uid = TestSupport.signIn("Sam");
         String shot = stored("Pbg Accounts/acc1/1.png");
         String thumb = stored("Pbg Accounts/acc1/2.png");
         writeAccount("acc1", uid, "confirmed", Arrays.asList(shot, thumb));
@@ -232,7 +214,7 @@ public class ProfileJobsTest {
         assertEquals(main.getString(R.string.wrong_password), password.getError().toString());
         assertEquals("confirmed", TestSupport.valueAt("Pbg Accounts/acc1/confirmationStatus"));
 
-        password.setText("secret123");
+        password.setText(TestSupport.PAS_PASSWORD);
         prompt.findViewById(R.id.password_prompt_delete_btn).performClick();
         TestSupport.idleFor(5);
 

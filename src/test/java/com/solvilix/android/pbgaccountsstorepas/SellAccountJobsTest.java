@@ -100,7 +100,7 @@ public class SellAccountJobsTest {
 
     @Test
     public void offeringAValidAccountStoresItAndShowsItInTheStore() throws Exception {
-        String uid = ProfileJobsTest.signIn("Sam");
+        String uid = TestSupport.signIn("Sam");
         MainActivity main = ProfileJobsTest.openProfile();
         main.profileFragment.addPbgAccBtn.performClick();
         sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class,
@@ -171,7 +171,7 @@ public class SellAccountJobsTest {
 
     @Test
     public void eachCheckRefusesItsCaseWithItsMessage() {
-        ProfileJobsTest.signIn("Sam");
+        TestSupport.signIn("Sam");
         sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();
         TestSupport.idle();
 

@@ -71,20 +71,6 @@ public class StoreTabsTest {
         TestSupport.idle();
     }
 
-    private static void user(String uid, String username) {
-        put("Users/" + uid, "username", username, "email", username + "@example.com", "phone", "5550100",
-                "profileImageUrl", "", "country", "Sudan", "joinDate", "01/12/26", "id", uid);
-    }
-
-    /** A signed-in user who finished registration (the app's login gate). */
-    private static String signIn(String username) {
-        String uid = TestSupport.signUp("password123");
-        user(uid, username);
-        RuntimeEnvironment.getApplication().getSharedPreferences("registerCompletePrefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("isRegistrationSuccessful", true).apply();
-        return uid;
-    }
-
     private static void account(String id, String owner, String nickname, String status, String pbgAccountId, Object... more) {
         List<Object> fields = new ArrayList<>(Arrays.asList("pbgAccountDatabaseId", id, "owner", owner,
                 "pbgAccountNickname", nickname, "pbgAccountId", pbgAccountId, "confirmationStatus", status,
@@ -186,7 +172,7 @@ public class StoreTabsTest {
 
     @Test
     public void storeListsConfirmedSoldAndExchangedAccountsWithTheSoldOverlayAndScrollsToTheEnds() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
         account("a2", OWNER, "Bravo", "sold", "5100002");
         account("a3", OWNER, "Charlie", "exchanged", "5100003");
@@ -223,9 +209,9 @@ public class StoreTabsTest {
 
     @Test
     public void aTapOnTheStarAddsTheUsersInterestAndASecondTapRemovesIt() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
-        String uid = signIn("carl");
+        String uid = TestSupport.signIn("carl");
         MainActivity main = startMain();
         PbgMobileAccountStoreAdapter.ViewHolder row = row(main, "a1");
         assertEquals(View.GONE, row.interestsCounterLayout.getVisibility());
@@ -249,13 +235,13 @@ public class StoreTabsTest {
 
     @Test
     public void aCommentWithAPickedMentionIsPostedAndNotifiesTheOwnerAndTheMentionedUser() {
-        user(OWNER, "owner");
-        user("mariam-uid", "mariam");
-        user("bob-uid", "bob");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        TestSupport.writeUser("mariam-uid", "mariam", "+249900000001", "");
+        TestSupport.writeUser("bob-uid", "bob", "+249900000001", "");
         account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
         account("a2", OWNER, "Zed", "confirmed", "7000001");
         put("Comments/a1/c1", "commentId", "c1", "comment", "Great account", "userId", OWNER, "pubgAccountDatabaseId", "a1");
-        String carl = signIn("carl");
+        String carl = TestSupport.signIn("carl");
         MainActivity main = startMain();
         PbgMobileAccountStoreAdapter store = store(main);
 
@@ -291,7 +277,7 @@ public class StoreTabsTest {
 
     @Test
     public void theOwnersOwnCommentNotifiesNobody() {
-        String owner = signIn("owner");
+        String owner = TestSupport.signIn("owner");
         account("a1", owner, "MaxSniper", "confirmed", "5123456");
         MainActivity main = startMain();
         PbgMobileAccountStoreAdapter store = store(main);
@@ -307,9 +293,9 @@ public class StoreTabsTest {
 
     @Test
     public void aLongPressCopiesACommentAndOffersItsDeletionToItsAuthorOnly() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
-        String carl = signIn("carl");
+        String carl = TestSupport.signIn("carl");
         put("Comments/a1/c1", "commentId", "c1", "comment", "Great account", "userId", OWNER, "pubgAccountDatabaseId", "a1");
         put("Comments/a1/c2", "commentId", "c2", "comment", "Still available?", "userId", carl, "pubgAccountDatabaseId", "a1");
         MainActivity main = startMain();
@@ -339,9 +325,9 @@ public class StoreTabsTest {
 
     @Test
     public void theDetailsButtonOpensTheAccountsDetails() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
-        signIn("carl");
+        TestSupport.signIn("carl");
         MainActivity main = startMain();
         shadowOf(main).clearNextStartedActivities();
 
@@ -355,7 +341,7 @@ public class StoreTabsTest {
 
     @Test
     public void aGuestIsAskedToLogInForCommentsAndDetails() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
         MainActivity main = startMain();
         PbgMobileAccountStoreAdapter.ViewHolder row = row(main, "a1");
@@ -377,13 +363,13 @@ public class StoreTabsTest {
 
     @Test
     public void searchNarrowsByNicknameOrSpecHighlightsTheMatchAndATapScrollsTheStoreToIt() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "MaxSniper", "confirmed", "5123456",
                 "weaponsSkins", Collections.singletonList("Glacier M416 - Lv.3"), "specialCharacters", Collections.singletonList("Sara"));
         account("a2", OWNER, "Zed", "confirmed", "7000001", "weaponsSkins", Collections.singletonList("Fool M416"));
         account("a3", OWNER, "Maxi", "sold", "7000002");
         account("a4", OWNER, "Maxwell", "unconfirmed", "7000003");
-        signIn("carl");
+        TestSupport.signIn("carl");
         MainActivity main = startMain();
         String target = "a1";
         boolean shownBefore = isShown(storeList(main), ids(store(main).mPbgMobileAccounts).indexOf(target));
@@ -421,8 +407,8 @@ public class StoreTabsTest {
 
     @Test
     public void notificationsShowEachTypeAndATapOpensTheAccountsComments() {
-        String me = signIn("owner");
-        user("carl-uid", "carl");
+        String me = TestSupport.signIn("owner");
+        TestSupport.writeUser("carl-uid", "carl", "+249900000001", "");
         account("a1", me, "MaxSniper", "confirmed", "5123456");
         account("a2", me, "OldOne", "sold", "7000001");
         put("Comments/a2/c1", "commentId", "c1", "comment", "Sold already?", "userId", "carl-uid", "pubgAccountDatabaseId", "a2");
@@ -482,7 +468,7 @@ public class StoreTabsTest {
 
     @Test
     public void systemMessagesAreListedAndAnEmptyListShowsItsEmptyText() {
-        String me = signIn("carl");
+        String me = TestSupport.signIn("carl");
         put("PAS System Messages/" + me + "/m1", "messageSubject", "Welcome", "messageText", "Your account is confirmed",
                 "messageTime", "01/12/26 - 10:00 AM", "status", "not read");
         MainActivity main = startMain();
@@ -526,10 +512,10 @@ public class StoreTabsTest {
 
     @Test
     public void aCommentPostedFromTheCommentsThatMainActivityShowsLandsUnderThatAccount() {
-        user(OWNER, "owner");
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
         account("a2", OWNER, "Bravo", "confirmed", "5100002");
-        signIn("carl");
+        TestSupport.signIn("carl");
         MainActivity main = startMain();
         assertNull(storeList(main).findViewHolderForAdapterPosition(0));
 

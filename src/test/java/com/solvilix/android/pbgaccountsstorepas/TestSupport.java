@@ -12,6 +12,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +24,9 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -107,6 +110,41 @@ public final class TestSupport {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The PAS password of the users that signIn makes. */
+    public static final String PAS_PASSWORD = "password123";
+
+    /** Writes a value through the database stand-in and lets it land. */
+    public static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** Writes "Users/<uid>" with the keys that registration_screen_2 writes. */
+    public static void writeUser(String uid, String username, String phone, String whatsApp) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("username", username);
+        user.put("email", username + "@example.com");
+        user.put("phone", phone);
+        user.put("phoneCountryCode", "Sudan");
+        user.put("whatsAppNumber", whatsApp);
+        user.put("whatsAppCountryCode", "");
+        user.put("profileImageUrl", "");
+        user.put("country", "Sudan");
+        user.put("pasPassword", PAS_PASSWORD);
+        user.put("joinDate", "Day: 01/12/26 - Hour: 10:00:00 AM");
+        user.put("id", uid);
+        write("Users/" + uid, user);
+    }
+
+    /** A signed-up user with its Users record, past the app's login gate (the registration flag). */
+    public static String signIn(String username) {
+        String uid = signUp(PAS_PASSWORD);
+        writeUser(uid, username, "+249912345678", "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("registerCompletePrefs", 0)
+                .edit().putBoolean("isRegistrationSuccessful", true).apply();
+        return uid;
     }
 
     /** Signs up a new user through Auth and returns its uid; the caller writes its Users record. */
