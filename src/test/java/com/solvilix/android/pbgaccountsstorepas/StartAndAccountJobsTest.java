@@ -49,7 +49,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountJobsTest {
 
-    private static final String PW = "password123";
+    private static final String PW = TestSupport.PAS_PASSWORD;
 
     @Before
     public void setUp() {
@@ -72,20 +72,8 @@ public class StartAndAccountJobsTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PW);
         TestSupport.idle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        Map<String, Object> user = new HashMap<>();
-        user.put("username", username);
-        user.put("email", email);
-        user.put("phone", "+249911231234");
-        user.put("phoneCountryCode", "Sudan");
-        user.put("whatsAppNumber", "");
-        user.put("whatsAppCountryCode", "");
-        user.put("profileImageUrl", "");
-        user.put("country", "Sudan");
-        user.put("pasPassword", PW);
-        user.put("joinDate", "Day: 01/01/24 - Hour: 10:00:00 AM");
-        user.put("id", uid);
-        FirebaseDatabase.getInstance().getReference("Users/" + uid).setValue(user);
-        TestSupport.idle();
+        TestSupport.writeUser(uid, username, "+249911231234", "");
+        TestSupport.write("Users/" + uid + "/email", email);
         return uid;
     }
 
