@@ -292,6 +292,25 @@ public class StoreTabsTest {
     }
 
     @Test
+    public void anOpenCommentsPopupKeepsItsAccountsCommentsWhenAnotherAccountIsCommented() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        account("a1", OWNER, "Alpha", "confirmed", "5100001");
+        account("a2", OWNER, "Beta", "confirmed", "5100002");
+        put("Comments/a1/c1", "commentId", "c1", "comment", "About Alpha", "userId", OWNER, "pubgAccountDatabaseId", "a1");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        row(main, "a2");
+        row(main, "a1").commentLayout.performClick();
+        TestSupport.idle();
+
+        put("Comments/a2/c2", "commentId", "c2", "comment", "About Beta", "userId", "bob-uid", "pubgAccountDatabaseId", "a2");
+        assertTrue(store.commentsPopup.isShowing());
+        assertEquals(1, store.commentAdapter.commentsList.size());
+        assertEquals("About Alpha", store.commentAdapter.commentsList.get(0).getComment());
+    }
+
+    @Test
     public void aLongPressCopiesACommentAndOffersItsDeletionToItsAuthorOnly() {
         TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
@@ -401,6 +420,28 @@ public class StoreTabsTest {
         assertFalse(main.searchFragment.isVisible());
         assertFalse(shownBefore);
         assertTrue(isShown(storeList(main), ids(store(main).mPbgMobileAccounts).indexOf(target)));
+    }
+
+    @Test
+    public void aNewListingShowsInTheSearchListAfterASearchIsCleared() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
+        account("a2", OWNER, "Zed", "confirmed", "7000001");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        main.spaceNavigationView.getChildAt(1).performClick();
+        frames();
+        View root = main.searchFragment.getView();
+        PbgMobileAccountSearchAdapter adapter = (PbgMobileAccountSearchAdapter) ((RecyclerView) root.findViewById(R.id.pbg_accounts_recycler_view)).getAdapter();
+        EditText searchBar = root.findViewById(R.id.pbg_accounts_search_edit_text);
+        searchBar.setText("max");
+        searchBar.setText("");
+        frames();
+
+        account("a3", OWNER, "Newcomer", "confirmed", "7000002");
+        frames();
+        assertEquals(main.getString(R.string.available_accounts) + " 3", text(root, R.id.accounts_counter));
+        assertEquals(Arrays.asList("a1", "a2", "a3"), ids(adapter.mpbgMobileAccounts));
     }
 
     // ---- 6. notifications tab ----

@@ -99,6 +99,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
     public PopupWindow commentsPopup;
     public List<Comment> mComments;
+    // The one live comments listener; the popup's list follows only the account it was last prepared for.
+    private DatabaseReference commentsRef;
+    private ValueEventListener commentsListener;
     private ProgressBar mentionLoadingProgressBar;
 
     public RecyclerView commentsRecycler;
@@ -946,7 +949,11 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
     private void getComments(String pubgAccountDatabaseId, final TextView commentsNumberTV) {
 
-        FirebaseDatabase.getInstance().getReference().child("Comments").child(pubgAccountDatabaseId)
+        if (commentsListener != null) {
+            commentsRef.removeEventListener(commentsListener);
+        }
+        commentsRef = FirebaseDatabase.getInstance().getReference().child("Comments").child(pubgAccountDatabaseId);
+        commentsListener = commentsRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1381,8 +1388,8 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
         // refills.
         commentAdapter = new CommentAdapter(mContext, mComments, activityRootView, "PbgMobileAccountStoreAdapter");
         commentsRecycler.setAdapter(commentAdapter);
-        // addValueEventListener keeps firing on every change under this node. Each listener
-        // refills mComments and notifies the current commentAdapter.
+        // addValueEventListener keeps firing on every change under this node. getComments first
+        // removes the previous popup's listener, so only this account refills mComments.
         getComments(pbgAccountDatabaseId, commentsCount);
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {

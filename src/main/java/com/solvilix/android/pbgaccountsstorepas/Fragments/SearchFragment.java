@@ -135,7 +135,8 @@ public class SearchFragment extends Fragment {
                     String accountsCounter = getString(R.string.available_accounts) + " " + mPbgMobileAccounts.size();
                     accountsCounterTxt.setText(accountsCounter);
 
-                    pbgMobileAccountSearchAdapter.notifyDataSetChanged();
+                    // The adapter may hold an earlier search's copy, so the empty query is run to show this list.
+                    pbgAccountsSearchFilter("");
 
                 }
 
