@@ -1,5 +1,7 @@
 package com.solvilix.android.pbgaccountsstorepas;
 
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.text;
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.gtomato.android.ui.widget.CarouselView;
 import com.hbb20.CountryCodePicker;
 
@@ -84,11 +85,6 @@ public class DetailsAndMediatorTest {
 
     // ---- data, written as registration_screen_2 and sell_account_screen write it ----
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        TestSupport.idle();
-    }
-
     private static void writeAccount(String id, String owner, String mode, String nickname) {
         Map<String, Object> acc = new HashMap<>();
         acc.put("pbgAccountDatabaseId", id);
@@ -122,10 +118,6 @@ public class DetailsAndMediatorTest {
         intent.putExtra("pbgAccountOwnerId", OWNER);
         intent.putExtra("pbgAccountDatabaseId", id);
         return start(PbgAccountStoreDetailsActivity.class, intent);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     // ---- 1. details ----

@@ -1,11 +1,12 @@
 package com.solvilix.android.pbgaccountsstorepas;
 
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.text;
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.hbb20.CountryCodePicker;
 
 import org.junit.Before;
@@ -66,11 +66,6 @@ public class PaymentScreensTest {
         return user;
     }
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        TestSupport.idle();
-    }
-
     /** Taps a button of the payment method chooser and returns the intent it starts. */
     private static Intent chooseMethod(int buttonId) {
         Intent extras = new Intent().putExtra("desiredPbgMobileAccountDatabaseId", ACCOUNT)
@@ -85,10 +80,6 @@ public class PaymentScreensTest {
                 chooseMethod(R.id.pay_through_paypal_btn)).setup().get();
         TestSupport.idle();
         return paypal;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void startSession(PaypalPaymentActivity paypal, boolean tick, String email) {

@@ -5,6 +5,7 @@ import static com.solvilix.android.pbgaccountsstorepas.SellAccountJobsTest.error
 import static com.solvilix.android.pbgaccountsstorepas.SellAccountJobsTest.item;
 import static com.solvilix.android.pbgaccountsstorepas.SellAccountJobsTest.picked;
 import static com.solvilix.android.pbgaccountsstorepas.SellAccountJobsTest.type;
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -64,11 +65,6 @@ public class PbgAccountEditJobsTest {
         PbgAccountEditActivity editor = Robolectric.buildActivity(PbgAccountEditActivity.class, edit).setup().get();
         TestSupport.idle();
         return editor;
-    }
-
-    private static void click(PbgAccountEditActivity editor, int id) {
-        editor.findViewById(id).performClick();
-        TestSupport.idle();
     }
 
     /** Turns a picker as a user's swipe does, so that its value listener runs. */

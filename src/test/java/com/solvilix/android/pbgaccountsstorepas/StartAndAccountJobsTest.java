@@ -1,5 +1,7 @@
 package com.solvilix.android.pbgaccountsstorepas;
 
+import static com.solvilix.android.pbgaccountsstorepas.SellAccountJobsTest.type;
+import static com.solvilix.android.pbgaccountsstorepas.TestSupport.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,18 +99,9 @@ public class StartAndAccountJobsTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String error(Activity activity, int id) {
         CharSequence e = ((EditText) activity.findViewById(id)).getError();
         return e == null ? null : e.toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestSupport.idle();
     }
 
     /** The text of the snackbar on screen, once its show (or the dismissal of the one before) has run. */

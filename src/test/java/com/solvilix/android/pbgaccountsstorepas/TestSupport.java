@@ -2,7 +2,9 @@ package com.solvilix.android.pbgaccountsstorepas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -118,6 +120,17 @@ public final class TestSupport {
     /** Writes a value through the database stand-in and lets it land. */
     public static void write(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** The text of a TextView of the screen. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a view of the screen and lets what it starts run. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 
