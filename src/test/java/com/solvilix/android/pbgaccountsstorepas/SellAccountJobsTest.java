@@ -170,6 +170,18 @@ public class SellAccountJobsTest {
     }
 
     @Test
+    public void theCharactersCarouselShowsEmiliaAgainAfterScrollingBackToTheStart() {
+        TestSupport.signIn("Sam");
+        sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();
+        TestSupport.idle();
+
+        for (int position = 1; position <= 8; position++) item(sell.charactersCarousel, position);
+        SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder first =
+                (SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder) item(sell.charactersCarousel, 0);
+        assertEquals("Emilia", first.characterName.getText().toString());
+    }
+
+    @Test
     public void eachCheckRefusesItsCaseWithItsMessage() {
         TestSupport.signIn("Sam");
         sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();

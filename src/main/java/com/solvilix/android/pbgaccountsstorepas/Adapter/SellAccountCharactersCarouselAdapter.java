@@ -74,10 +74,8 @@ public class SellAccountCharactersCarouselAdapter extends RecyclerView.Adapter<S
             case 0: {
                 holder.characterImg.setImageResource(R.drawable.emilia);
                 holder.characterName.setText("Emilia");
-                if (!isFirstPass) {
-                    notifyItemChanged(position);
-                }
-                // Only execute this once, on the first bind
+                // Only execute this once, on the first bind. No notifyItemChanged on later binds: a
+                // bind runs while the RecyclerView lays out or scrolls, where a notify throws.
                 if (isFirstPass) {
                     isFirstPass = false;
                 }
