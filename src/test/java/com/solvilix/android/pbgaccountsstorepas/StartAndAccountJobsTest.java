@@ -362,6 +362,9 @@ public class StartAndAccountJobsTest {
         click(login, R.id.forgot_password_btn);
         assertEquals(login.getString(R.string.enter_email_first), snackbar(login));
 
+        // The first snackbar leaves (its LENGTH_SHORT and exit animation), so the next one shows at
+        // once: one that waits in the material library's queue is only weakly held and can be collected.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         type(login, R.id.login_pas_email, newEmail());
         click(login, R.id.forgot_password_btn);
         assertEquals(login.getString(R.string.email_not_found), snackbar(login));

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,6 +51,23 @@ public final class TestSupport {
         setOnline(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.setupContentProvider(PicassoProvider.class, "com.solvilix.android.pbgaccountsstorepas.com.squareup.picasso");
+        clearSnackbarQueue();
+    }
+
+    /**
+     * Starts the test with no snackbar current. The material library's SnackbarManager outlives
+     * the main looper that Robolectric resets; a snackbar left current by an earlier test would
+     * make the next one wait in its queue, where it is only weakly held and can be collected.
+     */
+    private static void clearSnackbarQueue() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every https request answers 200, or fails while the network is switched off. */
