@@ -43,8 +43,9 @@ public class PaymentScreensTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-        write("Users/" + OWNER, user("seller", "+15550100020", "+15550100021", "Sudan"));
-        write("Users/" + BUYER, user("buyer", "+15550100030", "", "Egypt"));
+        TestSupport.writeUser(OWNER, "seller", "+15550100020", "+15550100021");
+        TestSupport.writeUser(BUYER, "buyer", "+15550100030", "");
+        write("Users/" + BUYER + "/country", "Egypt");
         Map<String, Object> account = new HashMap<>();
         account.put("pbgAccountDatabaseId", ACCOUNT);
         account.put("owner", OWNER);
@@ -54,16 +55,6 @@ public class PaymentScreensTest {
         account.put("paypalEmail", "seller.paypal@example.com");
         account.put("confirmationStatus", "confirmed");
         write("Pbg Accounts/" + ACCOUNT, account);
-    }
-
-    private static Map<String, Object> user(String name, String phone, String whatsApp, String country) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("username", name);
-        user.put("email", name + "@example.com");
-        user.put("phone", phone);
-        user.put("whatsAppNumber", whatsApp);
-        user.put("country", country);
-        return user;
     }
 
     /** Taps a button of the payment method chooser and returns the intent it starts. */
