@@ -427,6 +427,10 @@ public class registration_screen_2 extends AppCompatActivity {
                                             }
                                             return storageReference.getDownloadUrl();
                                         }).addOnCompleteListener(task3 -> {
+                                    //failures are handled by the failure listener
+                                    if (!task3.isSuccessful()) {
+                                        return;
+                                    }
                                     //get download url
                                     uploadedProfileImgUrl = Objects.requireNonNull(task3.getResult()).toString();
                                     //get current user's uid
@@ -484,10 +488,14 @@ public class registration_screen_2 extends AppCompatActivity {
                                         }
                                     }).addOnFailureListener(e -> {
                                         pB.setVisibility(View.INVISIBLE);
+                                        regSubmitBtn.setEnabled(true);
                                         Toast.makeText(this, getString(R.string.something_went_wrong) + "  " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                     });
 
                                 }).addOnFailureListener(e -> {
+                                    pB.setVisibility(View.INVISIBLE);
+                                    regSubmitBtn.setEnabled(true);
+                                    Toast.makeText(this, getString(R.string.something_went_wrong) + "  " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 });
                             } else {
                                 //get current user's uid
@@ -545,6 +553,7 @@ public class registration_screen_2 extends AppCompatActivity {
                                     }
                                 }).addOnFailureListener(e -> {
                                     pB.setVisibility(View.INVISIBLE);
+                                    regSubmitBtn.setEnabled(true);
                                     Toast.makeText(this, getString(R.string.something_went_wrong) + "  " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 });
 
@@ -556,6 +565,7 @@ public class registration_screen_2 extends AppCompatActivity {
                             mAuth.signInAnonymously();
                         }
                         pB.setVisibility(View.INVISIBLE);
+                        regSubmitBtn.setEnabled(true);
                         if (task.getException() != null) {
                             Toast.makeText(this, getString(R.string.registration_failed) + "  " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         }
