@@ -60,7 +60,7 @@ public class login_screen extends AppCompatActivity {
     private FirebaseAuth loginFirebaseAuth;
     private FirebaseAuth.AuthStateListener loginAuthStateListener;
 
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     private String userId = "";
     private String userCountry = "";
     private String userEmail = "";
@@ -142,6 +142,8 @@ public class login_screen extends AppCompatActivity {
                 loginFirebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
                                 Log.d(TAG, "sign in with credential: successful");
+                                //the signed-in account is a real one now, so leaving the screen must not delete it
+                                isLoginSuccessful = true;
 
                                 FirebaseDatabase.getInstance().getReference().child("Users")
                                         .child(task.getResult().getUser().getUid())
@@ -177,6 +179,7 @@ public class login_screen extends AppCompatActivity {
                                                         startActivity(mainIntent);
                                                         finishAffinity();
                                                     } else {
+                                                        isLoginSuccessful = false;
                                                         loginProgressBar.setVisibility(View.INVISIBLE);
                                                         promptLoginButton.setEnabled(true);
                                                         FirebaseAuth.getInstance().getCurrentUser().delete();
@@ -376,6 +379,7 @@ public class login_screen extends AppCompatActivity {
     // allowing for a backup method of testing an internet connection before running
     // network related code.
     public void  isInternetWorking() {
+        isInternetAccess = false;
         Thread thread = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");
