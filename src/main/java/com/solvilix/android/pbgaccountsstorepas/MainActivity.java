@@ -119,10 +119,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private int notificationsNumberToShow = 0, systemMessagesNumberToShow = 0;
 
     //Check Internet Access
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
 
     //Firebase Remote Configs
     private FirebaseRemoteConfig firebaseRemoteConfig;
+    private AlertDialog updateDialg;
 
 
     @Override
@@ -201,6 +202,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     showVersionUpdateDialog();
                 }else{
                     appVersionUpdatePrefs.edit().putBoolean("isOldVersionDetected",false).apply();
+                    //This version is current: close the dialog that a stored old result showed
+                    if(updateDialg != null){
+                        updateDialg.dismiss();
+                    }
                 }
             }
         });
@@ -492,6 +497,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // onCreate always starts on the store tab with the toolbar hidden. storeFragment is null
         // on a fresh activity, so a new instance is created here.
         toolbar.setVisibility(View.GONE);
+        //A recreated activity gets back the old fragments, which no field holds: remove them
+        if(savedInstanceState != null){
+            for(Fragment restoredFragment : getSupportFragmentManager().getFragments()){
+                getSupportFragmentManager().beginTransaction().remove(restoredFragment).commitNow();
+            }
+        }
         //First hide all the fragments
         hideAllFragmentsFirst();
         if(storeFragment == null){
@@ -786,6 +797,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * hides the badge on item 2.
      */
     public void countPurchaseNotificationsFromDatabase() {
+        //Each resume calls this again, so the listener of the last call goes first
+        if (notificationRef != null && notificationListener != null) {
+            notificationRef.removeEventListener(notificationListener);
+        }
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             notificationRef = FirebaseDatabase.getInstance()
                     .getReference()
@@ -871,6 +886,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * recount drives the badge on item 3.
      */
     public void countPasSystemMessagesFromDatabase() {
+        //Each resume calls this again, so the listener of the last call goes first
+        if (messageRef != null && messageListener != null) {
+            messageRef.removeEventListener(messageListener);
+        }
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             messageRef = FirebaseDatabase.getInstance()
                     .getReference()
@@ -972,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * leaves for the store.
      */
     private void showVersionUpdateDialog(){
-        AlertDialog updateDialg = new AlertDialog.Builder(MainActivity.this)
+        updateDialg = new AlertDialog.Builder(MainActivity.this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.update_pas_app))
                 .setMessage(getString(R.string.pas_update_msg))

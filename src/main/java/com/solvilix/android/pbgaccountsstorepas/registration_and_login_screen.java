@@ -41,10 +41,11 @@ public class registration_and_login_screen extends AppCompatActivity {
     public Button regNewPasBtn, loginPasAccount;
     private ImageView pasImage;
     public Handler internetAccessCheck, internetAccessCheck1;
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     private ProgressBar progressBar;
 
     private FirebaseRemoteConfig firebaseRemoteConfig;
+    private AlertDialog versionUpdateDialog;
 
     private long mLastClickTime = 0;
 
@@ -106,6 +107,10 @@ public class registration_and_login_screen extends AppCompatActivity {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("isOldVersionDetected", false);
                     editor.apply();
+                    // This version is current: close the dialog that a stored old result showed
+                    if (versionUpdateDialog != null) {
+                        versionUpdateDialog.dismiss();
+                    }
                 }
             }
         });
@@ -228,7 +233,7 @@ public class registration_and_login_screen extends AppCompatActivity {
      * Not cancelable, so Update is the only way out; it closes every activity in this task.
      */
     private void showVersionUpdateDialog() {
-        new AlertDialog.Builder(this)
+        versionUpdateDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.update_pas_app))
                 .setMessage(getString(R.string.pas_update_msg))
