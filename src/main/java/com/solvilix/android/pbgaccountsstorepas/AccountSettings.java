@@ -82,7 +82,7 @@ public class AccountSettings extends AppCompatActivity {
 
     // Some variables for the password confirmation process :
     // internet access flag
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     // pas password
     private String userPasPassword = "";
 
@@ -652,6 +652,7 @@ public class AccountSettings extends AppCompatActivity {
 
     // check for internet access :
     public void isInternetWorking() {
+        isInternetAccess = false;
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(

@@ -167,6 +167,13 @@ public class UserPhoneNumberChangeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // the listener removed in onStop follows the user data again
+        userRef.addValueEventListener(userListener);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (userRef != null && userListener != null) {

@@ -64,6 +64,8 @@ public class splashScreen extends AppCompatActivity {
         // Music starts before the branch below, so it also plays when the slides are skipped for
         // returning users.
         mediaPlayer.start();
+        // Its native resources are freed once the music has played out.
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 
 
         //read whether the side menu drag tutorial has been completed
