@@ -14,8 +14,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.hbb20.CountryCodePicker;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -192,6 +197,20 @@ public class StartAndAccountJobsTest {
         assertEquals(screen.getString(R.string.pas_update_msg), dialogMessage(ShadowDialog.getLatestDialog()));
     }
 
+    @Test
+    public void theDialogOfAStoredOldVersionLeavesOnceTheFetchFindsThisVersionCurrent() {
+        SharedPreferences.Editor flag = RuntimeEnvironment.getApplication().getSharedPreferences("appVersionUpdatePrefs", 0).edit();
+        flag.putBoolean("isOldVersionDetected", true).commit();
+        Robolectric.buildActivity(registration_and_login_screen.class).setup();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        flag.putBoolean("isOldVersionDetected", true).commit();
+        ShadowDialog.reset();
+        MainActivity main = AppStartTest.startMain(new Intent());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- 3. registration_screen_2 ----
 
     private static registration_screen_2 startRegistration() {
@@ -287,6 +306,31 @@ public class StartAndAccountJobsTest {
         assertNull(next(reg));
     }
 
+    @Test
+    public void aRefusedRegistrationLetsTheUserSubmitAgain() {
+        String email = newEmail();
+        registerUser("First", email);
+        FirebaseAuth.getInstance().signOut();
+        registration_screen_2 reg = startRegistration();
+        fillRegistration(reg, "Second", email);
+        click(reg, R.id.reg_submit);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(reg.getString(R.string.registration_failed)));
+        assertTrue(reg.findViewById(R.id.reg_submit).isEnabled());
+        assertNull(next(reg));
+    }
+
+    @Test
+    public void aFailedProfileImageUploadShowsItsErrorAndLetsTheUserSubmitAgain() throws Exception {
+        registration_screen_2 reg = startRegistration();
+        File picked = pickImage(reg, R.id.profile_img);
+        assertTrue(picked.delete());
+        fillRegistration(reg, "Unpictured", newEmail());
+        click(reg, R.id.reg_submit);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(reg.getString(R.string.something_went_wrong)));
+        assertTrue(reg.findViewById(R.id.reg_submit).isEnabled());
+        assertFalse(reg.isFinishing());
+    }
+
     // ---- 4. login_screen ----
 
     private static login_screen startLogin(String email, String password) {
@@ -308,6 +352,31 @@ public class StartAndAccountJobsTest {
         assertTrue(registrationFlag());
         assertOpens(MainActivity.class, next(login));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileTheUsersRecordIsReadKeepsTheAccount() {
+        String email = newEmail();
+        String uid = registerUser("Hasty", email);
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<login_screen> controller = Robolectric.buildActivity(login_screen.class).setup();
+        TestSupport.idle();
+        type(controller.get(), R.id.login_pas_email, email);
+        type(controller.get(), R.id.login_pas_password, PW);
+        controller.get().findViewById(R.id.login).performClick();
+        while (!uid.equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the sign-in
+        }
+        boolean[] signInAnswered = {false};
+        new Handler(Looper.getMainLooper()).post(() -> signInAnswered[0] = true);
+        while (!signInAnswered[0]) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the sign-in's listener, which asks for the record
+        }
+        controller.pause();
+        TestSupport.idle();
+
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(signsIn(email, PW));
     }
 
     @Test
@@ -468,6 +537,34 @@ public class StartAndAccountJobsTest {
         TestSupport.idle();
         assertTrue(main.profileFragment.isVisible());
         assertEquals(View.VISIBLE, main.toolbar.getVisibility());
+    }
+
+    @Test
+    public void badgeCountsOfEarlierResumesStopWhenMainActivityIsDestroyed() {
+        String uid = loggedInUser("Resumer");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        TestSupport.idleFor(6);
+        controller.pause().resume();
+        TestSupport.idleFor(4);
+        MainActivity main = controller.pause().stop().destroy().get();
+
+        notify(uid, "n1", "not read");
+        FirebaseDatabase.getInstance().getReference("PAS System Messages/" + uid + "/m1/status").setValue("not read");
+        TestSupport.idle();
+        assertEquals(View.GONE, badge(main, 2).getVisibility());
+        assertEquals(View.GONE, badge(main, 3).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainActivityShowsOnlyItsOwnStoreFragment() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        TestSupport.idleFor(6);
+        controller.get().onNavigationItemSelected(controller.get().sideNavigation.getMenu().findItem(R.id.drawer_nav_about_pas));
+        TestSupport.idle();
+        MainActivity main = controller.recreate().get();
+        TestSupport.idleFor(6);
+        assertEquals(List.<Fragment>of(main.storeFragment), main.getSupportFragmentManager().getFragments());
+        assertTrue(main.storeFragment.isVisible());
     }
 
     @Test
