@@ -24,8 +24,10 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +150,24 @@ public class InfoScreensTest {
     }
 
     @Test
+    public void leavingTheSupportScreenDuringTheSubmitDelayStartsNothing() {
+        TestSupport.signIn("player1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        TestSupport.idleFor(6);
+        MainActivity main = controller.get();
+        main.onNavigationItemSelected(main.sideNavigation.getMenu().findItem(R.id.drawer_nav_support));
+        TestSupport.idle();
+        ((EditText) view(main.supportFragment, R.id.support_problem_editText)).setText("The app crashes");
+        TestSupport.setOnline(false);
+        view(main.supportFragment, R.id.submit_support_ticket_button).performClick();
+        lastStarted(main);
+
+        controller.pause().stop().destroy();
+        TestSupport.idleFor(6);
+        assertEquals(null, lastStarted(main));
+    }
+
+    @Test
     public void aboutShowsTheEnglishHoursTextAndBackOpensTheProfile() {
         MainActivity main = openFromDrawer(R.id.drawer_nav_about_pas);
         TextView hours = view(main.aboutPasFragment, R.id.pas_agents_availability_time_txt);
@@ -158,6 +178,17 @@ public class InfoScreensTest {
         TestSupport.idle();
         assertTrue(main.profileFragment.isVisible());
         assertTrue(main.aboutPasFragment.isHidden());
+    }
+
+    @Test
+    public void afterLeavingAboutBackOnTheStoreNoLongerOpensTheProfile() {
+        MainActivity main = openFromDrawer(R.id.drawer_nav_about_pas);
+        main.openStoreFragment();
+        TestSupport.idle();
+        main.onBackPressed();
+        TestSupport.idle();
+        assertTrue(main.storeFragment.isVisible());
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -187,6 +218,28 @@ public class InfoScreensTest {
         main.onBackPressed();
         TestSupport.idle();
         assertTrue(main.profileFragment.isVisible());
+    }
+
+    @Test
+    public void theCeoCardKeepsShowingWhenOneOfItsDetailsIsRemoved() {
+        MainActivity main = openFromDrawer(R.id.drawer_nav_contact_ceo);
+        TestSupport.write("PAS Contact Details/ceoEmail", null);
+        View card = main.contactPasCeoFragment.getView();
+        assertEquals("", ((TextView) card.findViewById(R.id.ceo_email)).getText().toString());
+        assertEquals(TestSupport.valueAt("PAS Contact Details/ceoName"), ((TextView) card.findViewById(R.id.ceo_name)).getText().toString());
+    }
+
+    @Test
+    public void afterSocialMediaFromTheStoreBackOnTheProfileNoLongerOpensTheStore() {
+        MainActivity main = AppStartTest.startMain(new Intent());
+        main.storeFragment.getView().findViewById(R.id.social_media_layout).performClick();
+        TestSupport.idle();
+        main.openProfileFragment();
+        TestSupport.idle();
+        main.onBackPressed();
+        TestSupport.idle();
+        assertTrue(main.profileFragment.isVisible());
+        assertTrue(main.isFinishing());
     }
 
     @Test

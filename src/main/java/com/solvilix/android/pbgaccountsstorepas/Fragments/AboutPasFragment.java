@@ -27,6 +27,7 @@ import com.solvilix.android.pbgaccountsstorepas.R;
 public class AboutPasFragment extends Fragment {
 
     private TextView pasAgentsAvailabilityTimeTextView;
+    private OnBackPressedCallback onBackCallBack;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class AboutPasFragment extends Fragment {
 
         // The back press always opens the profile screen through the host. The cast assumes the
         // host activity is MainActivity.
-        OnBackPressedCallback onBackCallBack = new OnBackPressedCallback(true) {
+        onBackCallBack = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
 
@@ -116,8 +117,14 @@ public class AboutPasFragment extends Fragment {
             }
         };
 
-        // The callback is registered with no lifecycle owner, so it is not tied to this fragment's
-        // lifecycle.
-        requireActivity().getOnBackPressedDispatcher().addCallback(onBackCallBack);
+        // Registered with this fragment as lifecycle owner, so it is removed when the fragment is
+        // destroyed; onHiddenChanged keeps it enabled only while this screen is shown.
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackCallBack);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        onBackCallBack.setEnabled(!hidden);
     }
 }

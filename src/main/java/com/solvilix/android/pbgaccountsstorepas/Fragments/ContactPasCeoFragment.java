@@ -56,9 +56,8 @@ public class ContactPasCeoFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                // Every child read in this method must exist. A missing key makes getValue()
-                // return null, and toString() then throws.
-                String ceoImageUrl = snapshot.child("ceoProfileImageUrl").getValue().toString();
+                // A missing key reads as null, which leaves its view empty.
+                String ceoImageUrl = (String) snapshot.child("ceoProfileImageUrl").getValue();
 
                 // The image is tried from Picasso's cache only, using the offline policy. Only if
                 // that fails is it loaded again with the network allowed.
@@ -73,12 +72,12 @@ public class ContactPasCeoFragment extends Fragment {
                     }
                 });
 
-                pasCeoName.setText(snapshot.child("ceoName").getValue().toString());
-                pasCeoEmail.setText(snapshot.child("ceoEmail").getValue().toString());
-                pasCeoFbLink.setText(snapshot.child("ceoFacebookLink").getValue().toString());
-                pasCeoTwitterLink.setText(snapshot.child("ceoTwitterLink").getValue().toString());
-                pasCeoInstaLink.setText(snapshot.child("ceoInstagramLink").getValue().toString());
-                pasCeoSpecialization.setText(snapshot.child("ceoSpecialization").getValue().toString());
+                pasCeoName.setText((String) snapshot.child("ceoName").getValue());
+                pasCeoEmail.setText((String) snapshot.child("ceoEmail").getValue());
+                pasCeoFbLink.setText((String) snapshot.child("ceoFacebookLink").getValue());
+                pasCeoTwitterLink.setText((String) snapshot.child("ceoTwitterLink").getValue());
+                pasCeoInstaLink.setText((String) snapshot.child("ceoInstagramLink").getValue());
+                pasCeoSpecialization.setText((String) snapshot.child("ceoSpecialization").getValue());
 
             }
 

@@ -88,13 +88,14 @@ public class PasSupportFragment extends Fragment{
      */
     private Boolean isRegistrationCompletedOrLoginSuccessful;
     private ValueEventListener userListener;
+    private OnBackPressedCallback callback;
     private DatabaseReference userRef;
     public ActivityResultLauncher<Intent> problemScreenshotResultLauncher;
     /**
      * Written by the background probe in isInternetWorking and read on the main thread after the
-     * 5-second delay. The shown code only ever sets it to true.
+     * 5-second delay. Each probe resets it to false first and sets it to true on HTTP 200.
      */
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     /**
      * Set when a picked image arrives and cleared as soon as a ticket upload starts. It decides
      * whether a submission carries a screenshot.
@@ -284,6 +285,8 @@ public class PasSupportFragment extends Fragment{
                 // Built on the click's thread, the main thread, so the delayed block can touch
                 // views directly.
                 new Handler().postDelayed(() -> {
+                    // The user left the screen during the delay: nothing is left to show or start
+                    if (getContext() == null) return;
                     if (isInternetAccess) {
 
                         DatabaseReference supportTicketRef = FirebaseDatabase.getInstance().getReference("Support Tickets");
@@ -334,6 +337,7 @@ public class PasSupportFragment extends Fragment{
                                     // after that write succeeds. A failed upload therefore leaves
                                     // a stored ticket still marked "not uploaded".
                                     supportTicketRef.child(supportTicketID).setValue(supportTicketMap).addOnSuccessListener(unused -> {
+                                        if (getContext() == null) return;
                                         if (isProblemScreenshotSelected) {
                                             // Reset before the upload runs. A later submission
                                             // without picking again is sent without a screenshot,
@@ -370,6 +374,8 @@ public class PasSupportFragment extends Fragment{
                                                 // leaves the other fields as written. The write's
                                                 // result is not awaited.
                                                 FirebaseDatabase.getInstance().getReference().child("Support Tickets").child(supportTicketID).updateChildren(problemScreenshotMap);
+                                                // The user left the screen during the upload: the ticket is complete, nothing is left to show
+                                                if (getContext() == null) return;
 
                                                 pd.dismiss();
 
@@ -388,6 +394,7 @@ public class PasSupportFragment extends Fragment{
                                                         .create().show();
 
                                             }).addOnFailureListener(e -> {
+                                                if (getContext() == null) return;
                                                 pd.dismiss();
                                                 Toast.makeText(getContext(), getString(R.string.screenshot_upload_failure), Toast.LENGTH_SHORT).show();
                                             });
@@ -405,6 +412,7 @@ public class PasSupportFragment extends Fragment{
                                                     .create().show();
                                         }
                                     }).addOnFailureListener(e -> {
+                                        if (getContext() == null) return;
                                         pd.dismiss();
                                         // The database error text is appended directly to the
                                         // localized message.
@@ -482,7 +490,7 @@ public class PasSupportFragment extends Fragment{
 
         // Back always returns to the profile screen. The cast requires MainActivity as the host,
         // and any other host would throw ClassCastException.
-        OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
+        callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
             public void handleOnBackPressed() {
 
@@ -493,10 +501,18 @@ public class PasSupportFragment extends Fragment{
             }
 
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    // Back returns to the profile only while this screen is shown, not while another one is.
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        callback.setEnabled(!hidden);
     }
 
     public void isInternetWorking() {
+        isInternetAccess = false;
         Thread thread = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");

@@ -34,6 +34,7 @@ public class SocialMediaFragment extends Fragment {
     private String instagramPageName = "";
     private String twitterPageName = "";
     private String tiktokPageName = "";
+    private OnBackPressedCallback callback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -177,7 +178,7 @@ public class SocialMediaFragment extends Fragment {
             // missing key and equals then throws. Any value other than "true" registers no
             // callback and leaves default back handling.
             if (bundle.getString("fromStore").equals("true")) {
-                OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+                callback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // The cast requires the host activity to be MainActivity.
@@ -185,21 +186,28 @@ public class SocialMediaFragment extends Fragment {
                             ((MainActivity) getActivity()).openStoreFragment();
                     }
                 };
-                // Added without a lifecycle owner, so the callback stays on the activity's
-                // dispatcher until it is removed.
-                requireActivity().getOnBackPressedDispatcher().addCallback(callback);
+                // Added with this fragment as lifecycle owner, so the callback leaves the
+                // activity's dispatcher when the fragment is destroyed.
+                requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
             }
         }
 
         else { //No arguments: back returns to the profile
-            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).openProfileFragment();
                 }
             };
-            requireActivity().getOnBackPressedDispatcher().addCallback(callback);
+            requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
         }
+    }
+
+    // Back is handled here only while this screen is shown, not while another one is.
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (callback != null) callback.setEnabled(!hidden);
     }
 }
