@@ -71,9 +71,10 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
     private EditText newPhoneEditTxt, newWtsEditTxt, whatIsThePaymentMethodEditTxt;
     private CheckBox confirmAllCheckBox;
     private ValueEventListener pbgAccountListener, pasListener, purchaseProcessStatusListener;
+    private String lastHandledPurchaseProcessStatus = "";
     private AlertDialog.Builder failMessageBuilder;
     public AdView adView;
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
 
 
     @Override
@@ -565,6 +566,11 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                                                                 startActivity(new Intent(PasMediatorBuyActivity.this, MainActivity.class));
                                                                 finishAffinity();
                                                             }
+                                                            // This screen's own writes to the process node bring the same status again; each status is handled once
+                                                            if (purchaseProcessStatus.equals(lastHandledPurchaseProcessStatus)) {
+                                                                return;
+                                                            }
+                                                            lastHandledPurchaseProcessStatus = purchaseProcessStatus;
                                                             // Confirming Owner Stage
                                                             if (purchaseProcessStatus.equals("confirmedOwner")) {
                                                                 confirmingOwnerPB.setVisibility(View.INVISIBLE);
@@ -820,6 +826,12 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                                                     }, 2000);
                                                 }).addOnFailureListener(e -> {
                                                     dialog.dismiss();
+                                                    // No process was started, so the account is offered again and the forms are given back
+                                                    FirebaseDatabase.getInstance().getReference().child("Pbg Accounts").child(desiredPbgMobileAccountDatabaseId).child("confirmationStatus").setValue("confirmed");
+                                                    buyerPhoneChangeCancelBtn.setEnabled(true);
+                                                    buyerWtsChangeCancelBtn.setEnabled(true);
+                                                    whatIsThePaymentMethodEditTxt.setEnabled(true);
+                                                    confirmAllCheckBox.setEnabled(true);
                                                     Toast.makeText(PasMediatorBuyActivity.this, getString(R.string.purchase_process_details_not_uploaded) + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                 });
                                             }
@@ -896,6 +908,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
     }
 
     public void isInternetWorking() {
+        isInternetAccess = false;
         new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");

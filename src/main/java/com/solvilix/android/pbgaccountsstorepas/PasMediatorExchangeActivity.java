@@ -84,7 +84,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
     private String offeredPbgMobileAccountDatabaseId = "";
     private String ownerId = "";
     private String buyerId = "";
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     String isAnotherUserStartedPurchaseOrExchangeProcess = "";
     private String buyerName = "";
     private String buyerEmail = "";
@@ -103,6 +103,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
     private ValueEventListener desiredPbgAccountListener, offeredPbgAccountListener;
     private DatabaseReference exchangeProcessStatusRef;
     private ValueEventListener exchangeProcessStatusListener;
+    private String lastHandledExchangeProcessStatus = "";
     private String desiredPbgAccountFinalPrice = "";
     private String offeredPbgAccountFinalPrice = "";
     private String desiredPbgAccountOwnerWhatsApp = "";
@@ -782,6 +783,11 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
                                                                                 startActivity(new Intent(PasMediatorExchangeActivity.this, MainActivity.class));
                                                                                 finishAffinity();
                                                                             }
+                                                                            //this screen's own writes to the process node bring the same status again; each status is handled once
+                                                                            if (status.equals(lastHandledExchangeProcessStatus)) {
+                                                                                return;
+                                                                            }
+                                                                            lastHandledExchangeProcessStatus = status;
                                                                             //steps
                                                                             if (status.equals("confirmedOwner")) {
                                                                                 confirmingOwnerPB.setVisibility(View.INVISIBLE);
@@ -1291,6 +1297,17 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
                                                                 })
                                                                 .addOnFailureListener(e -> {
                                                                     startingProcess.dismiss();
+                                                                    //no process was started, so both accounts are offered again and the buyer's choices are given back
+                                                                    FirebaseDatabase.getInstance().getReference().child("Pbg Accounts").child(desiredPbgMobileAccountDatabaseId).child("confirmationStatus").setValue("confirmed");
+                                                                    FirebaseDatabase.getInstance().getReference().child("Pbg Accounts").child(offeredPbgMobileAccountDatabaseId).child("confirmationStatus").setValue("confirmed");
+                                                                    buyerPhoneChangeCancelBtn.setEnabled(true);
+                                                                    buyerWtsChangeCancelBtn.setEnabled(true);
+                                                                    oneWillPayRadioBtn.setEnabled(true);
+                                                                    nobodyWillPayRadioBtn.setEnabled(true);
+                                                                    iWillPayRadioBtn.setEnabled(true);
+                                                                    ownerWillPayRadioBtn.setEnabled(true);
+                                                                    whatPaymentMethodEditTxt.setEnabled(true);
+                                                                    confirmAllCheckBox.setEnabled(true);
                                                                     Toast.makeText(PasMediatorExchangeActivity.this, getString(R.string.exchange_process_details_not_uploaded) + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                                 });
                                                     }
@@ -1357,6 +1374,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
     }
 
     public void isInternetWorking() {
+        isInternetAccess = false;
         Thread networkThread = new Thread(() -> {
             try {
                 String link = "https://www.google.com";

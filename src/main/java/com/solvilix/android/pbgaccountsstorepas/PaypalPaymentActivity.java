@@ -94,7 +94,7 @@ public class PaypalPaymentActivity extends AppCompatActivity {
 
 
 
-        public boolean isInternetAccess = false; //set by the internet check
+        public volatile boolean isInternetAccess = false; //set by the internet check
 
         private String buyerName = "";
         private String buyerEmail = "";
@@ -923,6 +923,7 @@ public class PaypalPaymentActivity extends AppCompatActivity {
         //Method to check if there's internet connection available or not
         public void isInternetWorking(){
 
+            isInternetAccess = false;
             Thread isOnlineCheckThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -502,6 +502,16 @@ public class DetailsAndMediatorTest {
         assertEquals(MainActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void theMoneySentButtonDoesNotBringItsDialogBack() {
+        PasMediatorBuyActivity m = openPurchase();
+        startPurchase(m, "Bankak", true);
+        String processId = TestSupport.childKeys(PROCESSES + "acc1").get(0);
+        mediatorSets("acc1", processId, "changedCredentials");
+        clickButton(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- 5. mediator exchange ----
 
     private PasMediatorExchangeActivity openExchange() {
@@ -554,6 +564,16 @@ public class DetailsAndMediatorTest {
         assertTrue(dialogShows(ShadowDialog.getLatestDialog(), m.getString(R.string.credentials_sent)));
         clickButton(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCredentialsSentButtonDoesNotBringItsDialogBack() {
+        PasMediatorExchangeActivity m = openExchange();
+        startExchange(m, R.id.no_payment_radio_btn, 0, "");
+        String processId = TestSupport.childKeys(PROCESSES + "acc1").get(0);
+        mediatorSets("acc1", processId, "gotCredentials");
+        clickButton(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
