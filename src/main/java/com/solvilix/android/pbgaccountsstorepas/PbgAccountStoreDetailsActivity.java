@@ -425,6 +425,11 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         User user = dataSnapshot.getValue(User.class);
+                                        // A missing owner record leaves the owner's name, picture
+                                        // and profile WhatsApp number unset.
+                                        if (user == null) {
+                                            return;
+                                        }
 
                                         ownerUsername.setText(user.getUsername());
                                         if (user.getProfileImageUrl() != null && !TextUtils.isEmpty(user.getProfileImageUrl())) {
@@ -448,8 +453,15 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                                         }
 
                                         // Used by the WhatsApp section below. This read completes
-                                        // in a later callback.
+                                        // in a later callback, so a listing without its own number
+                                        // shows the owner's profile number from here.
                                         ownerWhatsApp = user.getWhatsAppNumber();
+                                        if (TextUtils.isEmpty(pbgMobileAccount.getOwnerWhatsApp()) && !TextUtils.isEmpty(ownerWhatsApp)) {
+                                            whatsappLayout.setVisibility(View.VISIBLE);
+                                            ownerWhatsAppTxtView.setText(ownerWhatsApp);
+                                            whatsAppLinkNumber = ownerWhatsApp;
+                                            chatOnWhatsApp.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + whatsAppLinkNumber))));
+                                        }
                                     }
 
                                     @Override
@@ -887,7 +899,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                             // The listing's own number is preferred over the owner's profile
                             // number. The owner read above finishes in a later callback, so on the
                             // first run ownerWhatsApp still holds its earlier value, "" at the
-                            // start.
+                            // start, and that callback shows the profile number itself.
                             if (!TextUtils.isEmpty(whatsappNumber) || !TextUtils.isEmpty(ownerWhatsApp)) {
                                 whatsappLayout.setVisibility(View.VISIBLE);
 
@@ -1148,6 +1160,10 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
      */
     private void getInterests(String pubgAccountDatabaseID, ImageView interestedImage, TextView interestedText, TextView interestedNumberTxt,
                               LinearLayout interestCounterLayout, TextView interestCounterTxt, String isAccountForSellOrExchange) {
+        // A run for a changed account record replaces the listener of the run before.
+        if (interestsRef != null && interestsListener != null) {
+            interestsRef.removeEventListener(interestsListener);
+        }
         interestsRef = FirebaseDatabase.getInstance().getReference().child("Interests")
                 .child(pubgAccountDatabaseID);
         interestsListener = new ValueEventListener() {
@@ -1515,13 +1531,14 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
 
                                             // A recorded entry is marked for removal when its
                                             // start is one past this span's old start and its end
-                                            // equals the span's old end, or when its text differs
-                                            // from the text this span now covers.
+                                            // equals the span's old end, or when its text is the
+                                            // text this span covered before the edit, so the other
+                                            // mentions stay.
                                             boolean isStartIndexInValid = mentionStartBeforeEdit + 1 == startIndexFromColoredMentions;
                                             boolean isEndIndexInValid = mentionEndBeforeEdit == endIndexFromColoredMentions;
-                                            boolean isMentionsTextValid = extractedMentionedTextAfterEdit.equals(coloredMentions.get(i));
+                                            boolean isMentionsTextInValid = extractedMentionedTextBeforeEdit.equals(coloredMentions.get(i));
 
-                                            if ((isStartIndexInValid && isEndIndexInValid) || !isMentionsTextValid) {
+                                            if ((isStartIndexInValid && isEndIndexInValid) || isMentionsTextInValid) {
                                                 invalidStartIndexes.add(i);
                                             }
                                         }
@@ -1531,7 +1548,9 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                                 if (!invalidStartIndexes.isEmpty()) {
                                     // All five mention lists are trimmed at the same index, so
                                     // that entry i keeps describing a single mention across them.
-                                    for (int invalidStartIndex = 0; invalidStartIndex < invalidStartIndexes.size(); invalidStartIndex++) {
+                                    // The highest index goes first, so removing one entry does not
+                                    // move the entries still to be removed.
+                                    for (int invalidStartIndex = invalidStartIndexes.size() - 1; invalidStartIndex >= 0; invalidStartIndex--) {
                                         int indexOfInvalidStartIndex = invalidStartIndexes.get(invalidStartIndex);
 
                                         if (!coloredMentions.isEmpty()) {
@@ -1564,6 +1583,8 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
+                                    // The next span's check collects its own indexes.
+                                    invalidStartIndexes.clear();
                                 }
                             }
                         }
@@ -1773,6 +1794,10 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
      * Persistent count of the children under Comments/<accountId>, hidden at zero.
      */
     private void setCounterOfComments(String pubgAccountDatabaseID, LinearLayout commentCounterLayout, TextView commentCounterTxt) {
+        // A run for a changed account record replaces the listener of the run before.
+        if (commentsRef != null && commentsListener != null) {
+            commentsRef.removeEventListener(commentsListener);
+        }
         commentsRef = FirebaseDatabase.getInstance().getReference().child("Comments")
                 .child(pubgAccountDatabaseID);
         commentsListener = new ValueEventListener() {
@@ -1801,6 +1826,10 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
      * its heading. The whole list is rebuilt on every change.
      */
     private void getComments(String pubgAccountDatabaseId, TextView commentNumberTxt) {
+        // A run for a changed account record replaces the listener of the run before.
+        if (secondCommentsRef != null && secondCommentsListener != null) {
+            secondCommentsRef.removeEventListener(secondCommentsListener);
+        }
         secondCommentsRef = FirebaseDatabase.getInstance().getReference().child("Comments")
                 .child(pubgAccountDatabaseId);
         secondCommentsListener = new ValueEventListener() {
@@ -2125,6 +2154,9 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                             Matcher regexMatcher = textRegexAlphabetCheck.matcher(mentionedText);
                             if (regexMatcher.matches()) {
                                 spannableStringBuilder.insert(startIndex, "\u200E");
+                                // The mark moves the span by one, and its recorded bounds with it.
+                                coloredMentionsStartIndexes.set(coloredMentionsStartIndexes.size() - 1, adjustedStartIndex + 1);
+                                coloredMentionsEndIndexes.set(coloredMentionsEndIndexes.size() - 1, newEndIndex + 1);
                             }
                         }
 
@@ -2231,12 +2263,15 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
 
 
     /**
-     * Only the persistent listeners need removing, since the single-value reads detach themselves
-     * after one result.
+     * The persistent listeners and the two broadcast receivers are released. The single-value
+     * reads detach themselves after one result.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mentionPopupSelectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(selectionsReceiver);
 
         if (pbgAccountRef != null && pbgAccountListener != null) {
             pbgAccountRef.removeEventListener(pbgAccountListener);

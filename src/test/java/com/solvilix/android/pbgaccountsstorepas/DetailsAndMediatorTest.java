@@ -201,6 +201,84 @@ public class DetailsAndMediatorTest {
     }
 
     @Test
+    public void detailsShowWhenTheOwnersUserRecordIsMissing() {
+        TestSupport.signIn("buyer");
+        writeAccount("acc1", OWNER, "sell only", "KingSlayer");
+        PbgAccountStoreDetailsActivity a = openDetails("acc1");
+        assertEquals("KingSlayer", text(a, R.id.nickname));
+    }
+
+    @Test
+    public void theOwnersProfileWhatsAppIsOfferedWhenTheListingHasNone() {
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "+249900000002");
+        writeAccount("acc1", OWNER, "sell only", "KingSlayer");
+        write("Pbg Accounts/acc1/ownerWhatsApp", "");
+        PbgAccountStoreDetailsActivity a = openDetails("acc1");
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.whatsapp_layout).getVisibility());
+        assertEquals("+249900000002", text(a, R.id.seller_whatsapp_text_view));
+        a.findViewById(R.id.chat_txt_btn).performClick();
+        assertEquals("https://wa.me/+249900000002", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aUserMentionedAtTheStartOfACommentIsNotified() {
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.writeUser("friendUid", "friend", "+249900000008", "");
+        writeAccount("acc1", OWNER, "both", "KingSlayer");
+        PbgAccountStoreDetailsActivity a = openDetails("acc1");
+        a.findViewById(R.id.comment_relative_layout).performClick();
+        View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
+        field.setText("@f");
+        field.setSelection(field.length());
+        field.getText().append("r");
+        RecyclerView users = layOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.users_recycler));
+        users.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+        popupView.findViewById(R.id.comment_btn).performClick();
+        TestSupport.idle();
+
+        assertEquals(1, TestSupport.childKeys("Notifications/friendUid/acc1").size());
+    }
+
+    @Test
+    public void editingTheSecondOfTwoMentionsKeepsTheFirst() {
+        TestSupport.signIn("buyer");
+        TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
+        TestSupport.writeUser("friendUid", "friend", "+249900000008", "");
+        TestSupport.writeUser("otterUid", "otter", "+249900000007", "");
+        writeAccount("acc1", OWNER, "both", "KingSlayer");
+        PbgAccountStoreDetailsActivity a = openDetails("acc1");
+        a.findViewById(R.id.comment_relative_layout).performClick();
+        View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
+        field.setText("Hi @f");
+        mention(field, "r");
+        field.getText().append("and @o");
+        mention(field, "t");
+        field.setSelection(field.getText().toString().indexOf("@otter") + 3);
+        field.getText().insert(field.getSelectionStart(), "x");
+        popupView.findViewById(R.id.comment_btn).performClick();
+        TestSupport.idle();
+
+        assertEquals(1, TestSupport.childKeys("Notifications/friendUid/acc1").size());
+        assertTrue(TestSupport.childKeys("Notifications/otterUid/acc1").isEmpty());
+    }
+
+    /** Types the last letter of an '@' word at the end of the comment and picks the first user offered. */
+    private static void mention(EditText field, String letter) {
+        field.setSelection(field.length());
+        field.getText().append(letter);
+        layOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.users_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+    }
+
+    @Test
     public void aCommentTypedWhileTheAccountChangesIsSentAsTyped() {
         TestSupport.signIn("buyer");
         TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
