@@ -82,8 +82,8 @@ public class ScreenshotsCarouselAdapter extends RecyclerView.Adapter<Screenshots
 
     @Override
     public void onBindViewHolder(@NonNull CarouselViewHolder holder, int position) {
-        // A null or empty URL skips loading; the number and the full-screen button are still
-        // bound.
+        // A null or empty URL skips loading and clears the image a recycled holder may still show;
+        // the number and the full-screen button are still bound.
         if (!TextUtils.isEmpty(screenshotsUrls.get(position))) {
             // Try the cached image first and fall back to the network when it is not cached
             picasso.load(screenshotsUrls.get(position)).placeholder(R.drawable.pas_sara).networkPolicy(NetworkPolicy.OFFLINE)
@@ -99,6 +99,9 @@ public class ScreenshotsCarouselAdapter extends RecyclerView.Adapter<Screenshots
                             picasso.load(screenshotsUrls.get(position)).placeholder(R.drawable.pas_sara).into(holder.carouselScreenshot);
                         }
                     });
+        } else {
+            picasso.cancelRequest(holder.carouselScreenshot);
+            holder.carouselScreenshot.setImageDrawable(null);
         }
 
         // Set the number located on the bottom part of the carousel item image

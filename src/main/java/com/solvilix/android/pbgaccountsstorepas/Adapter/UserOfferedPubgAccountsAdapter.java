@@ -89,10 +89,10 @@ public class UserOfferedPubgAccountsAdapter extends RecyclerView.Adapter<UserOff
         //extract current item number (position) in the list and load the corresponding item's information
         PbgMobileAccount pbgAccount = userOfferedAccounts.get(position);
 
-        //Uncheck the radio button unless it belongs to the currently selected account
-        if(!pbgAccount.getPbgAccountDatabaseId().equals(selectedPubgAccountDatabaseId)){
-            holder.selectRadioBtn.setChecked(false);
-        }
+        //Check the radio button only for the currently selected account; the listener of the
+        //holder's earlier row is dropped first, so this is not taken as a pick
+        holder.selectRadioBtn.setOnCheckedChangeListener(null);
+        holder.selectRadioBtn.setChecked(pbgAccount.getPbgAccountDatabaseId().equals(selectedPubgAccountDatabaseId));
 
         //Load the locally(offline) cached Pubg Account image first and load it from the network
         //if it isn't cached

@@ -53,27 +53,34 @@ public class WeaponsCarouselAdapter extends RecyclerView.Adapter<WeaponsCarousel
         String weaponLevel = "";
 
         // Without a '-' both parts stay empty, so no name branch below matches and this holder's
-        // views are not set in this call.
+        // views stay cleared.
         if (weaponInfo.contains("-")) {
             weaponName = weaponInfo.substring(0, weaponInfo.indexOf("-"));
             weaponLevel = weaponInfo.substring(weaponInfo.indexOf("-"));
         }
+
+        // A recycled holder may still show another weapon, so its views start cleared and
+        // unmirrored.
+        holder.carouselWeaponImage.setImageDrawable(null);
+        holder.carouselWeaponImage.setScaleX(1);
+        holder.carouselWeaponName.setText(null);
+        holder.carouselWeaponLevel.setText(null);
 
         // Each name branch is a separate if with contains(), so a name holding two keys runs both
         // branches and the later one's image, title and level win.
         if (weaponName.contains("Glacier M416")) {
 
             holder.carouselWeaponImage.setImageResource(R.drawable.m4_glacier_transp);
-            // A scale of -1 mirrors the image horizontally. Only some branches set it, and nothing
-            // here sets it back to 1.
+            // A scale of -1 mirrors the image horizontally. Only some branches set it, and the
+            // bind sets it back to 1 before them.
             holder.carouselWeaponImage.setScaleX(-1);
             holder.carouselWeaponName.setText(R.string.snow_m416);
             // Each level array is read by index 0 to 6, so it must hold at least seven entries:
             // "Lv.1" to "Lv.6" map to 0 to 5 and "MAX" maps to 6.
             String[] weaponLevelsArray = mContext.getResources().getStringArray(R.array.snow_m416_levels);
             // These checks are independent ifs in ascending order, so if the level holds several
-            // markers the last match sets the text. If none matches, the level text is left as it
-            // was.
+            // markers the last match sets the text. If none matches, the level text stays
+            // empty.
             if (weaponLevel.contains("Lv.1")) {
                 holder.carouselWeaponLevel.setText(weaponLevelsArray[0]);
             }
