@@ -99,7 +99,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         }
 
 
-        // Username and image are filled asynchronously, after this bind returns.
+        // Username and image are filled asynchronously, after this bind returns. A reused row is
+        // cleared first and tagged with this commenter, so a read for an earlier bind writes
+        // nothing.
+        viewHolder.username.setText(null);
+        viewHolder.userProfileImg.setImageResource(R.drawable.user_profile_img_3);
+        viewHolder.username.setTag(comment.getUserId());
         getCommenter(comment.getUserId(), viewHolder.username, viewHolder.userProfileImg);
 
 
@@ -176,7 +181,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                     }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-                    commentTextSpannableResult.removeSpan(commentTextSpannableResult.getSpans(startIndex, endIndex, ForegroundColorSpan.class));
+                    for (ForegroundColorSpan colorSpan : commentTextSpannableResult.getSpans(startIndex, endIndex, ForegroundColorSpan.class)) {
+                        commentTextSpannableResult.removeSpan(colorSpan);
+                    }
                 }
 
 
@@ -339,7 +346,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
     /**
      * Performs a one-time read of Users/<commenterId>. A null or empty id skips the read. A
-     * missing user, a missing field or a cancelled read leaves the views as they are.
+     * missing user, a missing field, a cancelled read or a row tagged with another commenter by
+     * then leaves the views as they are.
      */
     private void getCommenter(String commenterId, final TextView username, final ImageView userProfileImg) {
 
@@ -352,7 +360,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
                     User user = dataSnapshot.getValue(User.class);
 
-                    if (user != null) {
+                    if (user != null && commenterId.equals(username.getTag())) {
 
                         //set the commenter's username
                         if (user.getUsername() != null) {

@@ -64,14 +64,22 @@ public class MentionPbgAccountAdapter extends RecyclerView.Adapter<MentionPbgAcc
                     Picasso.get().load(pbgMobileAccount.getAccountThumbnailUrl()).placeholder(R.drawable.helmet).into(holder.thumbnailImg);
                 }
             });
+        }else{
+            // A reused row drops the previous account's thumbnail.
+            Picasso.get().cancelRequest(holder.thumbnailImg);
+            holder.thumbnailImg.setImageResource(R.drawable.helmet);
         }
 
         if(pbgMobileAccount.getPbgAccountNickname() != null && !TextUtils.isEmpty(pbgMobileAccount.getPbgAccountNickname())){
             holder.pubgAccountNicknameTextView.setText(pbgMobileAccount.getPbgAccountNickname());
+        }else{
+            holder.pubgAccountNicknameTextView.setText(null);
         }
 
         if(pbgMobileAccount.getPbgAccountId() != null && !TextUtils.isEmpty(pbgMobileAccount.getPbgAccountId())){
             holder.pubgAccountIdTextView.setText(pbgMobileAccount.getPbgAccountId());
+        }else{
+            holder.pubgAccountIdTextView.setText(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -68,7 +68,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
         // The username and avatar come from Users/<notifierId> and are filled in only when that
-        // asynchronous read returns.
+        // asynchronous read returns; a reused row is cleared first. The tags name what this row
+        // now shows, so a read for an earlier bind writes nothing.
+        holder.notifierUsername.setText(null);
+        holder.notifierProfileImage.setImageResource(R.drawable.user_profile_img_3);
+        holder.notifierUsername.setTag(notification.getNotifierId());
+        holder.notificationText.setTag(notification);
         getNotifier(holder.notifierProfileImage,holder.notifierUsername,notification.getNotifierId());
         holder.notificationTime.setText(notification.getNotificationTime());
 
@@ -150,12 +155,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }
             });
         }else{
+            // A reused row drops a comment row's click action, unread background and text.
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setBackground(null);
+            holder.notificationText.setText(null);
             // Reads the contact details once for every bind of a purchase or exchange row.
             FirebaseDatabase.getInstance().getReference().child("PAS Contact Details").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.child("mediatorPhone").getValue() != null){
                         currentPasMediatorPhoneNumber = snapshot.child("mediatorPhone").getValue().toString();
+                    }
+
+                    if(holder.notificationText.getTag() != notification){
+                        return;
                     }
 
                     if(notification.getType().equals("purchase")){
@@ -227,9 +240,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     /**
-     * Fills the avatar and name from Users/<publisherId>. If the user record is missing, nothing
-     * changes. A null username leaves the name as is. An empty image URL resets the avatar to the
-     * default image.
+     * Fills the avatar and name from Users/<publisherId>. If the user record is missing, or the
+     * row's name view is tagged with another notifier by then, nothing changes. A null username
+     * leaves the name as is. An empty image URL resets the avatar to the default image.
      */
     private void getNotifier(CircleImageView imageView, TextView textView, String publisherId){
         FirebaseDatabase.getInstance().getReference().child("Users").child(publisherId)
@@ -237,7 +250,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         User user = snapshot.getValue(User.class);
-                        if (user != null) {
+                        if (user != null && publisherId.equals(textView.getTag())) {
                             if(user.getUsername() != null){
                                 textView.setText(user.getUsername());
                             }

@@ -38,17 +38,23 @@ public class PasSystemMessageAdapter extends RecyclerView.Adapter<PasSystemMessa
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         PasSystemMessage pasSystemMessage = pasSystemMessageList.get(position);
 
-        // Null fields are skipped, which leaves that TextView's current text in place.
+        // Null fields clear their TextView, so a reused row shows nothing of the previous message.
         if(pasSystemMessage.getMessageSubject() != null){
             holder.messageSubject.setText(pasSystemMessage.getMessageSubject());
+        }else{
+            holder.messageSubject.setText(null);
         }
 
         if(pasSystemMessage.getMessageText() != null){
             holder.messageText.setText(pasSystemMessage.getMessageText());
+        }else{
+            holder.messageText.setText(null);
         }
 
         if(pasSystemMessage.getMessageTime() != null){
             holder.messageTime.setText(pasSystemMessage.getMessageTime());
+        }else{
+            holder.messageTime.setText(null);
         }
     }
 

@@ -110,6 +110,10 @@ public class PbgMobileAccountSearchAdapter extends RecyclerView.Adapter<PbgMobil
                         Picasso.get().load(pbgMobileAccount.getAccountThumbnailUrl()).placeholder(R.drawable.helmet).into(holder.pbgAccountThumbnail);
                     }
                 });
+            } else {
+                // A reused row drops the previous account's thumbnail.
+                Picasso.get().cancelRequest(holder.pbgAccountThumbnail);
+                holder.pbgAccountThumbnail.setImageResource(R.drawable.helmet);
             }
 
             String pbgAccountLevelRatingSpecialSkins = pbgMobileAccount.getPbgAccountId() + " ⭐ " + pbgMobileAccount.getRating() + " ⭐ " + pbgMobileAccount.getSpecialCharacters() + " ⭐ " + pbgMobileAccount.getWeaponsSkins();
