@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -41,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +148,14 @@ public class StoreTabsTest {
         TestSupport.idle();
     }
 
+    /** Picks the first user that the mention popup offers. */
+    private static void pickFirstUser() {
+        RecyclerView users = latestPopup().getContentView().findViewById(R.id.users_recycler);
+        frames();
+        users.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+    }
+
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -231,6 +244,25 @@ public class StoreTabsTest {
         assertEquals("interest", row.interestedStar.getTag());
     }
 
+    @Test
+    public void aStoreRowBoundToAnotherAccountFollowsOnlyThatAccountsInterests() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        account("a1", OWNER, "Alpha", "confirmed", "5100001");
+        account("a2", OWNER, "Bravo", "confirmed", "5100002");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        PbgMobileAccountStoreAdapter.ViewHolder holder = store.onCreateViewHolder(storeList(main), 0);
+        store.onBindViewHolder(holder, ids(store.mPbgMobileAccounts).indexOf("a1"));
+        TestSupport.idle();
+        store.onBindViewHolder(holder, ids(store.mPbgMobileAccounts).indexOf("a2"));
+        TestSupport.idle();
+
+        TestSupport.write("Interests/a1/bob-uid", true);
+        assertEquals(View.GONE, holder.interestsCounterLayout.getVisibility());
+        assertEquals("interest", holder.interestedStar.getTag());
+    }
+
     // ---- 3. comments ----
 
     @Test
@@ -273,6 +305,100 @@ public class StoreTabsTest {
         assertEquals("MaxSniper", toOwner.get("notificationText"));
         assertEquals("mention", onlyNotification("mariam-uid", "a1").get("type"));
         assertEquals(Arrays.asList("mariam-uid", OWNER), TestSupport.childKeys("Notifications"));
+    }
+
+    @Test
+    public void aUserMentionedAtTheStartOfACommentIsNotified() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        TestSupport.writeUser("mariam-uid", "mariam", "+249900000001", "");
+        account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        row(main, "a1").commentLayout.performClick();
+        TestSupport.idle();
+
+        type(store.commentEditText, "@ma");
+        pickFirstUser();
+        send(store);
+        assertEquals("mention", onlyNotification("mariam-uid", "a1").get("type"));
+    }
+
+    @Test
+    public void anEditInsideOneMentionKeepsTheOtherMention() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        TestSupport.writeUser("mariam-uid", "mariam", "+249900000001", "");
+        TestSupport.writeUser("bob-uid", "bob", "+249900000001", "");
+        account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        row(main, "a1").commentLayout.performClick();
+        TestSupport.idle();
+        type(store.commentEditText, "Hi @ma");
+        pickFirstUser();
+        type(store.commentEditText, "@bo");
+        pickFirstUser();
+
+        store.commentEditText.setSelection(store.commentEditText.getText().toString().indexOf("mariam") + 3);
+        type(store.commentEditText, "x");
+        send(store);
+        assertEquals("mention", onlyNotification("bob-uid", "a1").get("type"));
+        assertNull(TestSupport.valueAt("Notifications/mariam-uid"));
+    }
+
+    @Test
+    public void aMentionRowBoundToAnAccountWithoutNicknameOrIdShowsNeitherOfThePreviousOnes() {
+        Context context = RuntimeEnvironment.getApplication();
+        PbgMobileAccount named = new PbgMobileAccount();
+        named.setPbgAccountNickname("MaxSniper");
+        named.setPbgAccountId("5123456");
+        MentionPbgAccountAdapter adapter = new MentionPbgAccountAdapter(context, Arrays.asList(named, new PbgMobileAccount()));
+        MentionPbgAccountAdapter.ViewHolder holder = adapter.onCreateViewHolder(new LinearLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", holder.pubgAccountNicknameTextView.getText().toString());
+        assertEquals("", holder.pubgAccountIdTextView.getText().toString());
+    }
+
+    @Test
+    public void anAccountWithoutANicknameLeavesTheMentionSearchAndTheSearchTabWorking() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
+        account("a2", OWNER, null, "confirmed", "7000001");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        row(main, "a1").commentLayout.performClick();
+        TestSupport.idle();
+
+        type(store.commentEditText, "Hi @ma");
+        RecyclerView accounts = latestPopup().getContentView().findViewById(R.id.pubg_accounts_recycler);
+        assertEquals(Collections.singletonList("a1"), ids(((MentionPbgAccountAdapter) accounts.getAdapter()).mPbgAccounts));
+        store.dismissCommentsPopup();
+        main.spaceNavigationView.getChildAt(1).performClick();
+        frames();
+        assertEquals(main.getString(R.string.available_accounts) + " 2", text(main.searchFragment.getView(), R.id.accounts_counter));
+    }
+
+    @Test
+    public void aCommentRowBoundToAnotherCommentShowsOnlyItsOwnCommenter() {
+        TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
+        account("a1", OWNER, "Alpha", "confirmed", "5100001");
+        put("Comments/a1/c1", "commentId", "c1", "comment", "Great account", "userId", OWNER, "pubgAccountDatabaseId", "a1");
+        put("Comments/a1/c2", "commentId", "c2", "comment", "Still available?", "userId", "gone-uid", "pubgAccountDatabaseId", "a1");
+        TestSupport.signIn("carl");
+        MainActivity main = startMain();
+        PbgMobileAccountStoreAdapter store = store(main);
+        row(main, "a1").commentLayout.performClick();
+        frames();
+
+        CommentAdapter.ViewHolder holder = store.commentAdapter.onCreateViewHolder(store.commentsRecycler, 0);
+        store.commentAdapter.onBindViewHolder(holder, 0);
+        store.commentAdapter.onBindViewHolder(holder, 1);
+        TestSupport.idle();
+        assertEquals("Still available?", holder.comment.getText().toString());
+        assertEquals("", holder.username.getText().toString());
     }
 
     @Test
@@ -423,6 +549,30 @@ public class StoreTabsTest {
     }
 
     @Test
+    public void aSearchRowBoundToAnAccountWithoutAThumbnailDropsThePreviousOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picture = new File(context.getCacheDir(), "thumbnail.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PbgMobileAccount pictured = new PbgMobileAccount();
+        pictured.setConfirmationStatus("confirmed");
+        pictured.setAccountThumbnailUrl(Uri.fromFile(picture).toString());
+        PbgMobileAccount plain = new PbgMobileAccount();
+        plain.setConfirmationStatus("confirmed");
+        PbgMobileAccountSearchAdapter adapter = new PbgMobileAccountSearchAdapter(context, Arrays.asList(pictured, plain), new ArrayList<>(), new ArrayList<>());
+        PbgMobileAccountSearchAdapter.ViewHolder holder = adapter.onCreateViewHolder(new LinearLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        TestSupport.idleFor(1);
+        TestSupport.idleFor(1);
+        assertFalse(shadowOf(holder.pbgAccountThumbnail.getDrawable()).getCreatedFromResId() == R.drawable.helmet);
+
+        adapter.onBindViewHolder(holder, 1);
+        TestSupport.idleFor(1);
+        assertEquals(R.drawable.helmet, shadowOf(holder.pbgAccountThumbnail.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aNewListingShowsInTheSearchListAfterASearchIsCleared() {
         TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "MaxSniper", "confirmed", "5123456");
@@ -492,6 +642,32 @@ public class StoreTabsTest {
         assertTrue(store.commentsPopup.isShowing());
         assertEquals("1 " + main.getString(R.string.comments), text(store.commentsPopup.getContentView(), R.id.no_of_comments_txt));
         assertTrue(isShown(storeList(main), ids(store.mPbgMobileAccounts).indexOf("a2")));
+    }
+
+    @Test
+    public void aPurchaseNotificationBoundIntoACommentsRowHasNoClickAndNoUnreadBackground() {
+        String me = TestSupport.signIn("owner");
+        account("a1", me, "MaxSniper", "confirmed", "5123456");
+        notification(me, "a1", "n1", "comment", "MaxSniper");
+        notification(me, "a1", "n3", "purchase", "MaxSniper");
+        MainActivity main = startMain();
+        main.spaceNavigationView.getChildAt(3).performClick();
+        frames();
+        RecyclerView list = main.notificationsFragment.getView().findViewById(R.id.purchases_notifications_recycler_view);
+        NotificationAdapter adapter = (NotificationAdapter) list.getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (Notification notification : adapter.notificationList) {
+            ids.add(notification.getNotificationId());
+        }
+        NotificationAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, ids.indexOf("n1"));
+        adapter.onBindViewHolder(holder, ids.indexOf("n3"));
+        TestSupport.idle();
+
+        assertNull(holder.itemView.getBackground());
+        holder.itemView.performClick();
+        TestSupport.idle();
+        assertEquals("not clicked", TestSupport.valueAt("Notifications/" + me + "/a1/n1/isNotificationClicked"));
     }
 
     private static View notificationRow(RecyclerView list, String notificationId) {

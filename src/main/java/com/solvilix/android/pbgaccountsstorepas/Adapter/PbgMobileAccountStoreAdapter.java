@@ -194,6 +194,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
         public RelativeLayout interestLayout;
         public RelativeLayout commentLayout;
         public RelativeLayout carouselLayout;
+        // The account whose live reads feed this holder, and those reads' listeners.
+        public String liveReadsAccountId;
+        public ValueEventListener interestedListener, interestsListener, commentsCounterListener;
 
         public ViewHolder(View itemView) {
 
@@ -463,16 +466,30 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
             }
         });
 
+        // A reused holder stops the live reads of the account it showed before, so only this
+        // account's counts, star and tag reach the row.
+        if (holder.liveReadsAccountId != null) {
+            DatabaseReference interestsRef = FirebaseDatabase.getInstance().getReference().child("Interests").child(holder.liveReadsAccountId);
+            if (holder.interestedListener != null) {
+                interestsRef.removeEventListener(holder.interestedListener);
+            }
+            interestsRef.removeEventListener(holder.interestsListener);
+            FirebaseDatabase.getInstance().getReference().child("Comments").child(holder.liveReadsAccountId).removeEventListener(holder.commentsCounterListener);
+        }
+        holder.liveReadsAccountId = pbgMobileAccount.getPbgAccountDatabaseId();
+        holder.interestedListener = null;
+        holder.interestedStar.setTag(null);
+
         //Check if the current user is interested
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            isInterested(pbgMobileAccount.getPbgAccountDatabaseId(), holder.interestedStar, holder.interestedTxt);
+            holder.interestedListener = isInterested(pbgMobileAccount.getPbgAccountDatabaseId(), holder.interestedStar, holder.interestedTxt);
         }
 
         //Number of interested people
-        setNumberOfInterests(pbgMobileAccount.getPbgAccountDatabaseId(), holder.numberOfInterests, holder.interestsCounterLayout, holder.interestsCounterTxt, pbgMobileAccount.getIsAccountForSellOrExchange());
+        holder.interestsListener = setNumberOfInterests(pbgMobileAccount.getPbgAccountDatabaseId(), holder.numberOfInterests, holder.interestsCounterLayout, holder.interestsCounterTxt, pbgMobileAccount.getIsAccountForSellOrExchange());
 
         //Comments counter
-        setCounterOfComments(pbgMobileAccount.getPbgAccountDatabaseId(), holder.commentsCounterLayout, holder.commentsCounterTxt);
+        holder.commentsCounterListener = setCounterOfComments(pbgMobileAccount.getPbgAccountDatabaseId(), holder.commentsCounterLayout, holder.commentsCounterTxt);
 
         final String finalPriceString = pbgMobileAccount.getFinalPrice() + "  " + pbgMobileAccount.getCurrency();
 
@@ -814,11 +831,11 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
     }
 
-    private void isInterested(final String pbgId, final ImageView imageView, final TextView textView) {
+    private ValueEventListener isInterested(final String pbgId, final ImageView imageView, final TextView textView) {
 
         // Persistent listener: the star and text follow Interests/<id> live, and the tag it sets
         // drives the interest toggle.
-        FirebaseDatabase.getInstance().getReference().child("Interests").child(pbgId).addValueEventListener(new ValueEventListener() {
+        return FirebaseDatabase.getInstance().getReference().child("Interests").child(pbgId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -848,9 +865,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
     }
 
-    private void setNumberOfInterests(String pbgDatabaseId, final TextView textView, final LinearLayout interestsCounterLayout, final TextView interestsCounterTxt, final String forSaleOrExchange){
+    private ValueEventListener setNumberOfInterests(String pbgDatabaseId, final TextView textView, final LinearLayout interestsCounterLayout, final TextView interestsCounterTxt, final String forSaleOrExchange){
 
-        FirebaseDatabase.getInstance().getReference().child("Interests").child(pbgDatabaseId)
+        return FirebaseDatabase.getInstance().getReference().child("Interests").child(pbgDatabaseId)
                 .addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -915,9 +932,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
     }
 
-    private void setCounterOfComments(String pbgAccountDatabaseId, final LinearLayout commentsCounterLayout, final TextView commentsCounterTxt){
+    private ValueEventListener setCounterOfComments(String pbgAccountDatabaseId, final LinearLayout commentsCounterLayout, final TextView commentsCounterTxt){
 
-        FirebaseDatabase.getInstance().getReference().child("Comments").child(pbgAccountDatabaseId)
+        return FirebaseDatabase.getInstance().getReference().child("Comments").child(pbgAccountDatabaseId)
                 .addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -993,7 +1010,7 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
                 // The query arrives lowercased from showMentionPopup and matches anywhere in the
                 // nickname or account id.
-                if (pbgAccount.getPbgAccountNickname().toLowerCase().contains(searchString) || pbgAccount.getPbgAccountId().toLowerCase().contains(searchString)) {
+                if ((pbgAccount.getPbgAccountNickname() != null && pbgAccount.getPbgAccountNickname().toLowerCase().contains(searchString)) || (pbgAccount.getPbgAccountId() != null && pbgAccount.getPbgAccountId().toLowerCase().contains(searchString))) {
                     mentionFilteredPbgAccounts.add(pbgAccount);
                 }
 
@@ -1325,8 +1342,10 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
                         if (alphaNumericStartMatcher.matches()) {
                             // Inserting U+200E at startPosition shifts ssb and its span right by
-                            // one. The recorded start/end indexes above are not shifted.
+                            // one, so the recorded start/end indexes above shift with them.
                             ssb.insert(startPosition, "\u200E");
+                            coloredMentionsStartIndexes.set(coloredMentionsStartIndexes.size() - 1, startIndex + 1);
+                            coloredMentionsEndIndexes.set(coloredMentionsEndIndexes.size() - 1, indexColorEnd + 1);
                         }
 
                     }
@@ -1684,11 +1703,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
                                         int mentionStart = coloredMentionsStartIndexes.get(j);
                                         int mentionEnd = coloredMentionsEndIndexes.get(j);
 
-                                        // beforeSpanStart + 1 == mentionStart matches the
-                                        // receiver, which stores start as startPosition + 1. A
-                                        // record is also dropped when its "@name" no longer equals
-                                        // the span's current text.
-                                        if ((beforeSpanStart+1 == mentionStart && beforeSpanEnd == mentionEnd) || !currentSpannedText.equals(coloredMentions.get(j))) {
+                                        // The receiver records each mention with its span's own
+                                        // start and end, so only this span's record is dropped.
+                                        if (beforeSpanStart == mentionStart && beforeSpanEnd == mentionEnd) {
                                             unSpanableIndexes.add(j);
                                         }
 
@@ -1697,7 +1714,9 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
                                 }
 
                                 if (!unSpanableIndexes.isEmpty()) {
-                                    for (int j = 0; j < unSpanableIndexes.size(); j++) {
+                                    // From the highest index down, so each removal leaves the
+                                    // indexes still to remove in place.
+                                    for (int j = unSpanableIndexes.size() - 1; j >= 0; j--) {
                                         int index = unSpanableIndexes.get(j);
 
                                         if (!coloredMentions.isEmpty() && index < coloredMentions.size()) {
@@ -1721,6 +1740,8 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
                                         }
 
                                     }
+                                    // Removed once; the next dropped span marks its own records.
+                                    unSpanableIndexes.clear();
                                 }
 
                             }

@@ -79,6 +79,10 @@ public class PasStoreFragment extends Fragment {
     private TextView accountsCounterTxt;
     private LinearLayoutManager linearLayoutManager;
     private PbgMobileAccountStoreAdapter storeAdapter;
+    // Runs the delayed scroll; cleared with the view. A scroll asked for before the first
+    // snapshot waits here for it.
+    private final Handler scrollHandler = new Handler();
+    private Bundle scrollBundleWaitingForAccounts;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -94,9 +98,8 @@ public class PasStoreFragment extends Fragment {
         if(getContext() != null){
             //Initializing the OkHttp3Downloader for Picasso in order to load large images, with the max signed int size as max cache size
             downloader = new OkHttp3Downloader(getContext(), Integer.MAX_VALUE);
-            // indicatorsEnabled draws Picasso's coloured corner marker on each image, showing
-            // whether it came from memory, disk or network.
-            picasso = new Picasso.Builder(getContext()).downloader(downloader).indicatorsEnabled(true).build();
+            // indicatorsEnabled(false) keeps Picasso's coloured debug corner markers off the images.
+            picasso = new Picasso.Builder(getContext()).downloader(downloader).indicatorsEnabled(false).build();
             MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -253,6 +256,11 @@ public class PasStoreFragment extends Fragment {
                 accountsCounterTxt.setText(accountsNumberString);
                 //Notifying the adapter that the store recyclers view data has changed therefore, the recycler view will instantly reflect the changes in its data
                 storeAdapter.notifyDataSetChanged();
+                if (scrollBundleWaitingForAccounts != null) {
+                    Bundle scrollBundle = scrollBundleWaitingForAccounts;
+                    scrollBundleWaitingForAccounts = null;
+                    scrollToSpecificPubgAccount(scrollBundle);
+                }
             }
 
             // A cancelled read leaves the list and counter showing the last data received.
@@ -276,9 +284,13 @@ public class PasStoreFragment extends Fragment {
         showCommentsDialog[0] = false;
 
         //Running the scroll on the current thread with a delay of 2 seconds
-        new Handler().postDelayed(() -> {
-            // Runs 2000 ms later in the hope that the first snapshot has arrived. If the list is
-            // still empty, nothing scrolls and the comments popup is dismissed.
+        scrollHandler.postDelayed(() -> {
+            // Runs 2000 ms later. If the first snapshot has not arrived yet, the list is still
+            // empty and the scroll runs again once the accounts arrive.
+            if (mpbgMobileAccounts.isEmpty()) {
+                scrollBundleWaitingForAccounts = bundle;
+                return;
+            }
             for (PbgMobileAccount pbgMobileAccount : mpbgMobileAccounts){
                 //Checking the pubg account in pubg accounts recylcer view that has a database id that matches the id gotten from bundle
                 if (pbgMobileAccount.getPbgAccountDatabaseId().equals(databaseidToSetAsSharedpref)){
@@ -356,6 +368,11 @@ public class PasStoreFragment extends Fragment {
         // pile up.
         if(pbgAccountsRef != null && pbgAccountsListener != null){
             pbgAccountsRef.removeEventListener(pbgAccountsListener);
+        }
+        // The delayed scroll and the image loader belong to this view; onCreateView makes new ones.
+        scrollHandler.removeCallbacksAndMessages(null);
+        if (picasso != null) {
+            picasso.shutdown();
         }
     }
 }

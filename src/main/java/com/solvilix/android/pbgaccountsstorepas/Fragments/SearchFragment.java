@@ -6,7 +6,6 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
@@ -119,26 +118,22 @@ public class SearchFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                //only update recycler view while search bar is empty
-                if(TextUtils.isEmpty(pbgAccountsSearchBar.getText().toString().trim())){//search bar is empty
+                //update the accounts on every change, and show them through the search in the bar
+                mPbgMobileAccounts.clear();
+                for (DataSnapshot ds : snapshot.getChildren()) {
+                    PbgMobileAccount pbgMobileAccount = ds.getValue(PbgMobileAccount.class);
 
-                    mPbgMobileAccounts.clear();
-                    for (DataSnapshot ds : snapshot.getChildren()) {
-                        PbgMobileAccount pbgMobileAccount = ds.getValue(PbgMobileAccount.class);
-
-                        if (pbgMobileAccount != null && (pbgMobileAccount.getConfirmationStatus().equals("confirmed") || pbgMobileAccount.getConfirmationStatus().equals("sold") || pbgMobileAccount.getConfirmationStatus().equals("exchanged") )) {
-                            mPbgMobileAccounts.add(pbgMobileAccount);
-                        }
+                    if (pbgMobileAccount != null && (pbgMobileAccount.getConfirmationStatus().equals("confirmed") || pbgMobileAccount.getConfirmationStatus().equals("sold") || pbgMobileAccount.getConfirmationStatus().equals("exchanged") )) {
+                        mPbgMobileAccounts.add(pbgMobileAccount);
                     }
-
-                    //update accounts counter
-                    String accountsCounter = getString(R.string.available_accounts) + " " + mPbgMobileAccounts.size();
-                    accountsCounterTxt.setText(accountsCounter);
-
-                    // The adapter may hold an earlier search's copy, so the empty query is run to show this list.
-                    pbgAccountsSearchFilter("");
-
                 }
+
+                //update accounts counter
+                String accountsCounter = getString(R.string.available_accounts) + " " + mPbgMobileAccounts.size();
+                accountsCounterTxt.setText(accountsCounter);
+
+                // The adapter holds a filtered copy, so the current query is run over this list.
+                pbgAccountsSearchFilter(pbgAccountsSearchBar.getText().toString().trim());
 
 
             }
@@ -174,7 +169,7 @@ public class SearchFragment extends Fragment {
             String specsText = (pbgMobileAccount.getPbgAccountId() + " ⭐ " + pbgMobileAccount.getRating() + " ⭐ "+ pbgMobileAccount.getSpecialCharacters() + " ⭐ " + pbgMobileAccount.getWeaponsSkins()).replace("null", "");
 
             //search  text for text relating to nickname or specs
-            boolean foundInNickname = pbgMobileAccount.getPbgAccountNickname().toLowerCase().contains(specifiedText.toLowerCase());
+            boolean foundInNickname = pbgMobileAccount.getPbgAccountNickname() != null && pbgMobileAccount.getPbgAccountNickname().toLowerCase().contains(specifiedText.toLowerCase());
             // Specs are stripped of everything except letters, digits and spaces before matching,
             // so the star separators never match. The query is not stripped, and highlighting
             // searches the unstripped text, so a specs match may get no highlight.
@@ -188,7 +183,7 @@ public class SearchFragment extends Fragment {
                     nicknamesHighlightedSpannables.add(highlightedNickname);
 
                 } else{
-                    nicknamesHighlightedSpannables.add(new SpannableString(pbgMobileAccount.getPbgAccountNickname()));
+                    nicknamesHighlightedSpannables.add(new SpannableString(pbgMobileAccount.getPbgAccountNickname() != null ? pbgMobileAccount.getPbgAccountNickname() : ""));
                 }
 
                 if(foundInSpecs){
