@@ -1704,8 +1704,10 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
                                         int mentionEnd = coloredMentionsEndIndexes.get(j);
 
                                         // The receiver records each mention with its span's own
-                                        // start and end, so only this span's record is dropped.
-                                        if (beforeSpanStart == mentionStart && beforeSpanEnd == mentionEnd) {
+                                        // start and end. A record is also dropped when its "@name"
+                                        // equals this span's text from before the edit, so only
+                                        // this span's record goes.
+                                        if ((beforeSpanStart == mentionStart && beforeSpanEnd == mentionEnd) || previousSpannedText.equals(coloredMentions.get(j))) {
                                             unSpanableIndexes.add(j);
                                         }
 
