@@ -245,10 +245,10 @@ public class StoreTabsTest {
     }
 
     @Test
-    public void aStoreRowBoundToAnotherAccountFollowsOnlyThatAccountsInterests() {
+    public void aStoreRowBoundToAnotherAccountShowsOnlyThatAccountsOwnerAndInterests() {
         TestSupport.writeUser(OWNER, "owner", "+249900000001", "");
         account("a1", OWNER, "Alpha", "confirmed", "5100001");
-        account("a2", OWNER, "Bravo", "confirmed", "5100002");
+        account("a2", "gone-uid", "Bravo", "confirmed", "5100002");
         TestSupport.signIn("carl");
         MainActivity main = startMain();
         PbgMobileAccountStoreAdapter store = store(main);
@@ -258,6 +258,7 @@ public class StoreTabsTest {
         store.onBindViewHolder(holder, ids(store.mPbgMobileAccounts).indexOf("a2"));
         TestSupport.idle();
 
+        assertEquals("", holder.pbgAccountStoreOwnerUsername.getText().toString());
         TestSupport.write("Interests/a1/bob-uid", true);
         assertEquals(View.GONE, holder.interestsCounterLayout.getVisibility());
         assertEquals("interest", holder.interestedStar.getTag());

@@ -381,6 +381,8 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
         if (pbgMobileAccount.getPbgAccountNickname() != null) {
             holder.pbgAccountStoreNickname.setText(pbgMobileAccount.getPbgAccountNickname());
+        } else {
+            holder.pbgAccountStoreNickname.setText(null);
         }
 
         // Takes the text between the first ":" and the first "-". Example: "x:01/02/23 - 10:15"
@@ -417,12 +419,19 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
             holder.screenshotsCarousel.setAdapter(screenshotsCarouselAdapter);
         }
 
-        //Load PUBG account owner info from database
+        //Load PUBG account owner info from database; a reused row is cleared first
+        holder.pbgAccountStoreOwnerUsername.setText(null);
+        holder.ownerProfileImage.setImageResource(R.drawable.user_profile_img_3);
         FirebaseDatabase.getInstance().getReference().child("Users").child(pbgMobileAccount.getOwner()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 final User user = dataSnapshot.getValue(User.class);
+
+                // A reused holder may show another account by the time this read returns.
+                if (!pbgMobileAccount.getPbgAccountDatabaseId().equals(holder.liveReadsAccountId)) {
+                    return;
+                }
 
                 // A missing owner record disables the details button. This runs asynchronously,
                 // after the status branch above.
