@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +28,11 @@ import com.solvilix.android.pbgaccountsstorepas.Fragments.ProfileFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +150,37 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void grantingStorageAccessOpensThePictureChooser() {
+        TestSupport.signIn("Sam");
+        MainActivity main = openProfile();
+
+        main.profileFragment.userProfileImage.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aPictureUploadThatFailsAfterTheProfileIsClosedShowsItsError() {
+        TestSupport.signIn("Sam");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        TestSupport.idleFor(6);
+        MainActivity main = controller.get();
+        main.spaceNavigationView.getChildAt(0).performClick();
+        TestSupport.idleFor(1);
+
+        main.profileFragment.profileImageChangeBtn.performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "gone.png"))));
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.profile_img_update_failed)));
+    }
+
+    @Test
     public void aGuestWhoOffersAnAccountIsAskedToLogIn() {
         MainActivity main = openProfile();
         main.profileFragment.addPbgAccBtn.performClick();
@@ -189,6 +224,22 @@ public class ProfileJobsTest {
         assertTrue(main.storeFragment.isVisible());
         assertTrue(storeAdapter.commentsPopup.isShowing());
         assertEquals(3, storeAdapter.mComments.size());
+    }
+
+    @Test
+    public void aRowBoundToAnotherAccountShowsOnlyThatAccountsCounts() {
+        String uid = TestSupport.signIn("Sam");
+        writeAccount("acc1", uid, "confirmed", Arrays.asList("file:///a.png"));
+        writeAccount("acc2", uid, "confirmed", Arrays.asList("file:///b.png"));
+        MainActivity main = openProfile();
+
+        ProfilePbgAccountsCarouselAdapter.ViewHolder row = carouselItem(main, 0);
+        // As the RecyclerView does when it reuses the row for another position.
+        main.profileFragment.profileCarouselAdapter.onBindViewHolder(row, 1);
+        FirebaseDatabase.getInstance().getReference("Comments/acc1/c1").setValue(Map.of("comment", "hi", "commentId", "c1"));
+        TestSupport.idle();
+        assertEquals("Nick acc2", row.carouselPubAccNickname.getText().toString());
+        assertEquals("0", row.commentsNumber.getText().toString());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
 
     public Context mContext;
     public List<PbgMobileAccount> offeredpbgAccList;
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     public InterstitialAd mInterstitialAd;
 
     public ProfilePbgAccountsCarouselAdapter(Context mContext, List<PbgMobileAccount> offeredpbgAccList) {
@@ -121,9 +121,14 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
         }
 
         //3. View Interests Number
+        // A rebound row first stops following the account it showed before.
+        if (holder.interestsListener != null) {
+            holder.interestsRef.removeEventListener(holder.interestsListener);
+            holder.commentsRef.removeEventListener(holder.commentsListener);
+        }
         final FirebaseDatabase datbase = FirebaseDatabase.getInstance();
-        DatabaseReference interestsRef = datbase.getReference().child("Interests").child(pbgMobileAccount.getPbgAccountDatabaseId());
-        interestsRef.addValueEventListener(new ValueEventListener() {
+        holder.interestsRef = datbase.getReference().child("Interests").child(pbgMobileAccount.getPbgAccountDatabaseId());
+        holder.interestsListener = holder.interestsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String interestsNumberStr = ""+snapshot.getChildrenCount();
@@ -141,8 +146,8 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
         });
 
         //4. View Comments Number
-        DatabaseReference commentsRef = datbase.getReference().child("Comments").child(pbgMobileAccount.getPbgAccountDatabaseId());
-        commentsRef.addValueEventListener(new ValueEventListener() {
+        holder.commentsRef = datbase.getReference().child("Comments").child(pbgMobileAccount.getPbgAccountDatabaseId());
+        holder.commentsListener = holder.commentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snasphot) {
                 String commentsNumberStr = ""+snasphot.getChildrenCount();
@@ -484,6 +489,8 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
         public ImageView interestsFire, commentsImg, viewInStoreArrow;
         public Button carouselpbgAccEditBtn, carouselpbgAccDelBtn;
         public RelativeLayout interestsLayout, commentsLayout;
+        public DatabaseReference interestsRef, commentsRef;
+        public ValueEventListener interestsListener, commentsListener;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -507,6 +514,7 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
     //Uilities
     //Check IntenetAccess
     public void isInternetWorking(){
+        isInternetAccess = false;
         Thread thread = new Thread(){
             public void run(){
                 try{

@@ -217,7 +217,7 @@ public class ProfileFragment extends Fragment {
                                     //update database with the new profile img url
                                     FirebaseDatabase.getInstance().getReference().child("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).updateChildren(hashMap);
 
-                                }).addOnFailureListener(e -> Toast.makeText(getContext(), getString(R.string.profile_img_update_failed)+"  "+e.getMessage(), Toast.LENGTH_SHORT).show());
+                                }).addOnFailureListener(e -> Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.profile_img_update_failed)+"  "+e.getMessage(), Toast.LENGTH_SHORT).show());
                             }
                         } else {
                             Toast.makeText(mA, R.string.error_try_again, Toast.LENGTH_SHORT).show();
@@ -305,7 +305,7 @@ public class ProfileFragment extends Fragment {
                     // Request code 200 must match the code checked in onRequestPermissionsResult,
                     // which launches the picker once access is granted.
                     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
                     } else {
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -324,7 +324,7 @@ public class ProfileFragment extends Fragment {
 
                 if(getContext() != null && getActivity() != null) {
                     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
                     } else {
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
