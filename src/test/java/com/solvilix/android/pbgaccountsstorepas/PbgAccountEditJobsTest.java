@@ -212,6 +212,25 @@ public class PbgAccountEditJobsTest {
     }
 
     @Test
+    public void scrollingTheCarouselsOfSavedChoicesChangesNoSelection() {
+        PbgAccountEditActivity editor = openEditor(Arrays.asList("file:///t.png"), "sell only", "100");
+
+        click(editor, R.id.edit_weapons_change_cancel_btn);
+        for (int position : new int[]{0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1, 0}) {
+            assertEquals("weapon " + position, position == 0, ((SellAccountWeaponsCarouselAdapter.WeaponsCarouselViewHolder)
+                    item(editor.weaponSkinsCarousel, position)).weaponSkinNameCheckBox.isChecked());
+        }
+        click(editor, R.id.edit_characters_change_cancel_btn);
+        for (int position : new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3}) {
+            assertEquals("character " + position, position == 3, ((SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder)
+                    item(editor.charactersCarousel, position)).characterName.isChecked());
+        }
+        TestSupport.idle();
+        assertFalse(editor.findViewById(R.id.edit_weapons_update_btn).isEnabled());
+        assertFalse(editor.findViewById(R.id.edit_characters_update_btn).isEnabled());
+    }
+
+    @Test
     public void screenshotsAreReplacedWithinTheLimitsAndTheThumbnailIsSwapped() {
         List<String> old = new ArrayList<>();
         for (int i = 0; i < 9; i++) {

@@ -182,6 +182,28 @@ public class SellAccountJobsTest {
     }
 
     @Test
+    public void ticksStayWithTheirOwnItemsWhileTheCarouselsScroll() {
+        TestSupport.signIn("Sam");
+        sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();
+        TestSupport.idle();
+
+        ((SellAccountWeaponsCarouselAdapter.WeaponsCarouselViewHolder) item(sell.weaponSkinsCarousel, 1))
+                .weaponSkinNameCheckBox.performClick();
+        ((SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder) item(sell.charactersCarousel, 3))
+                .characterName.performClick();
+        for (int position : new int[]{2, 3, 4, 5, 6, 5, 4, 3, 2, 1, 0}) {
+            SellAccountWeaponsCarouselAdapter.WeaponsCarouselViewHolder weapon =
+                    (SellAccountWeaponsCarouselAdapter.WeaponsCarouselViewHolder) item(sell.weaponSkinsCarousel, position);
+            assertEquals("weapon " + position, position == 1, weapon.weaponSkinNameCheckBox.isChecked());
+            assertEquals("weapon " + position, position == 1, weapon.weaponLevelsPicker.getVisibility() == View.VISIBLE);
+        }
+        for (int position : new int[]{4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1, 0}) {
+            assertEquals("character " + position, position == 3, ((SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder)
+                    item(sell.charactersCarousel, position)).characterName.isChecked());
+        }
+    }
+
+    @Test
     public void eachCheckRefusesItsCaseWithItsMessage() {
         TestSupport.signIn("Sam");
         sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();

@@ -2,6 +2,7 @@ package com.solvilix.android.pbgaccountsstorepas.Adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,11 @@ public class SellAccountCharactersCarouselAdapter extends RecyclerView.Adapter<S
      * Starts true and is cleared the first time position 0 is bound.
      */
     public boolean isFirstPass = true;
+    /**
+     * The user's own check changes by position, so that a recycled row shows the state of the
+     * character it is bound to.
+     */
+    public SparseBooleanArray userChecks = new SparseBooleanArray();
 
     public static class CharactersCarouselViewHolder extends RecyclerView.ViewHolder {
 
@@ -122,6 +128,10 @@ public class SellAccountCharactersCarouselAdapter extends RecyclerView.Adapter<S
                 break;
             }
         }
+        // A recycled row still holds the listener of the position it showed before. It is cleared
+        // so that the states set below broadcast nothing.
+        holder.characterName.setOnCheckedChangeListener(null);
+        holder.characterName.setChecked(false);
         // Make this condition, so that only in the case the PbgAccountEditActivity made
         // a call to this adapter, the checkbox is set as checked
         if (calledFromWhichActivity.equals("PbgAccountEditActivity")) {
@@ -135,6 +145,9 @@ public class SellAccountCharactersCarouselAdapter extends RecyclerView.Adapter<S
                 }
             }
         }
+        if (userChecks.indexOfKey(position) >= 0) {
+            holder.characterName.setChecked(userChecks.get(position));
+        }
 
         // Set a check listener to know when we check/uncheck this item
         holder.characterName.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -142,6 +155,7 @@ public class SellAccountCharactersCarouselAdapter extends RecyclerView.Adapter<S
              * character's own key and send it locally, so the listening activity can
              * register the selection */
 
+            userChecks.put(position, isChecked);
             Intent i = new Intent("send_weapon_skins_and_characters_selections");
 
             // Each change sends one local broadcast with action

@@ -2,6 +2,8 @@ package com.solvilix.android.pbgaccountsstorepas.Adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,12 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
      * Compared with "PbgAccountEditActivity" in onBindViewHolder, so it must not be null.
      */
     public String calledFromWhichActivity;
+    /**
+     * The user's own ticks and level picks by position, so that a recycled item shows the state of
+     * the weapon it is bound to.
+     */
+    public SparseBooleanArray userChecks = new SparseBooleanArray();
+    public SparseIntArray userLevels = new SparseIntArray();
     public String[] snowM4Levels, foolM4Levels, lizardM4Levels, jackAkmLevels, glacierAkmLevels,
             pharaohM24Levels, mauveAwmLevels;
 
@@ -171,6 +179,13 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
                 holder.weaponLevelsPicker.setDisplayedValues(mauveAwmLevels);
                 break;
         }
+        // A recycled item still holds the listener and the state of the position it showed
+        // before. The listener is cleared so that the states set below broadcast nothing.
+        holder.weaponSkinNameCheckBox.setOnCheckedChangeListener(null);
+        holder.weaponSkinNameCheckBox.setChecked(false);
+        holder.levelText.setVisibility(View.INVISIBLE);
+        holder.weaponLevelsPicker.setVisibility(View.INVISIBLE);
+        holder.weaponLevelsPicker.setValue(0);
         //Display weapons checkboxes and levels selection for the user edit account
         if(calledFromWhichActivity.equals("PbgAccountEditActivity")){
 
@@ -199,6 +214,16 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
                 }
             }
         }
+        if(userChecks.indexOfKey(position) >= 0){
+            boolean isChecked = userChecks.get(position);
+            holder.weaponSkinNameCheckBox.setChecked(isChecked);
+            holder.levelText.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+            holder.weaponLevelsPicker.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+            holder.weaponLevelsPicker.setEnabled(isChecked);
+        }
+        if(userLevels.indexOfKey(position) >= 0){
+            holder.weaponLevelsPicker.setValue(userLevels.get(position));
+        }
 
 
         //When a weapon checkbox is checked then display level text and levels selection number picker
@@ -208,6 +233,7 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
                 // setChecked(true) there does not go through it. A new Intent is built for each
                 // event and carries a single extra: the weapon's key set to "checked" or
                 // "unChecked". Receivers must use the same action and key strings.
+                userChecks.put(position, isChecked);
                 Intent weaponsAndCharactersDataIntent = new Intent("send_weapon_skins_and_characters_selections");
                 if(isChecked) {
                     //Display the levels number picker
@@ -315,6 +341,7 @@ public class SellAccountWeaponsCarouselAdapter extends RecyclerView.Adapter<Sell
             // full display name, a dash and the level text. For example, position 0 with newVal 3
             // sends "Glacier M416 - " followed by snowM4Levels[3]. The edit screen's substring
             // match looks for this same format.
+            userLevels.put(position, newVal);
             Intent weaponsAndCharactersDataIntent = new Intent("send_weapon_skins_and_characters_selections");
             switch(position){
                 case 0:
