@@ -90,6 +90,10 @@ public class sell_account_screen extends AppCompatActivity {
     private String thumbnailUrl = "";
     private boolean isMoreThan8AndLessThanMaximumAllowedScreenshotsSelected = false;
     private boolean isThumbnailScreenshotSelected = false;
+    /**
+     * True once a confirm attempt has put the thumbnail at the end of screenshotsUris.
+     */
+    private boolean isThumbnailInScreenshotsUris = false;
     private int currentScreenshotIndex = 0;
     private int screenshotsSize;
     private int screenshotsDatabaseUploadCounter = 0;
@@ -105,7 +109,7 @@ public class sell_account_screen extends AppCompatActivity {
     private List<Bitmap> screenshotsBitmaps;
     private List<String> screenshotsDownloadUrls;
     public ActivityResultLauncher<Intent> screenshotsResultActivityResultLauncher, thumbnailResultActivityResultLauncher;
-    public boolean isInternetAccess = false;
+    public volatile boolean isInternetAccess = false;
     private TextView pasPhoneNumberText;
     private NumberPicker accountLevelNumberPicker, rpLevelNumberPicker, ratingNumberPicker;
     public CarouselView weaponSkinsCarousel, charactersCarousel;
@@ -267,7 +271,7 @@ public class sell_account_screen extends AppCompatActivity {
                 // "max" is read from the same node and snapshot as the mediator phone number.
                 String maxScreenShotsWeCanUploadPerAccount = snapshot.child("max").getValue().toString();
                 // The value from the database replaces the starting limit of 10. This listener
-                // stays registered until a successful upload (see 884), so a later change to "max"
+                // stays registered until a successful upload (see 884) or onDestroy, so a later change to "max"
                 // also changes the limit for any selection made afterwards. The value must parse
                 // as an int, or parseInt throws.
                 maximumAllowedScreenshotsPerPbgAccount = Integer.parseInt(maxScreenShotsWeCanUploadPerAccount);
@@ -328,6 +332,7 @@ public class sell_account_screen extends AppCompatActivity {
                                     // A valid new selection replaces the old one completely and
                                     // goes back to the first image.
                                     screenshotsUris.clear();
+                                    isThumbnailInScreenshotsUris = false;
                                     screenshotsBitmaps.clear();
                                     currentScreenshotIndex = 0;
                                     for (int i = 0; i < clipData.getItemCount(); i++) {
@@ -687,7 +692,16 @@ public class sell_account_screen extends AppCompatActivity {
                 // The thumbnail goes into the same list as the screenshots, so the loop at 797
                 // uploads it with them and the counter at 817 waits for it too. It must be added
                 // before the upload loop starts, because 812 recognises it by reference.
+                // An earlier failed or offline attempt left its thumbnail and its choices in these
+                // lists; this attempt replaces them.
+                if (isThumbnailInScreenshotsUris) {
+                    screenshotsUris.remove(screenshotsUris.size() - 1);
+                }
+                rpPurchasedSeasons.clear();
+                ownedWeaponsSkins.clear();
+                ownedCharacters.clear();
                 screenshotsUris.add(thumbnailUri); //Add thumbnail to Uris.
+                isThumbnailInScreenshotsUris = true;
 
                 if (season2CheckBox.isChecked()) {
                     rpPurchasedSeasons.add("Season 2");
@@ -879,6 +893,10 @@ public class sell_account_screen extends AppCompatActivity {
                                 }).addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(@NonNull Task task) {
+                                        //failures are reported by the failure listener
+                                        if (!task.isSuccessful()) {
+                                            return;
+                                        }
                                         Uri downloadUri = (Uri) task.getResult();
                                         String myUrl = downloadUri.toString();
                                         // Identity comparison, not equals. It matches only the
@@ -1229,6 +1247,15 @@ public class sell_account_screen extends AppCompatActivity {
         return super.dispatchTouchEvent(event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (pasNumberRef != null && pasNumberListener != null) {
+            pasNumberRef.removeEventListener(pasNumberListener);
+        }
+    }
+
     /*** the back arrow code ***/
     @Override
     public boolean onSupportNavigateUp() {
@@ -1238,10 +1265,11 @@ public class sell_account_screen extends AppCompatActivity {
     }
 
     /**
-     * Runs on a new thread because network calls are not allowed on the main thread. Only an HTTP
-     * 200 sets the flag to true. An IOException or any other response code leaves it unchanged.
+     * Runs on a new thread because network calls are not allowed on the main thread. The flag is
+     * cleared first, and only an HTTP 200 sets it to true.
      */
     public void isInternetWorking() {
+        isInternetAccess = false;
         Thread thread = new Thread(() -> {
             try {
                 URL myUrl = new URL("https://www.google.com");

@@ -182,6 +182,40 @@ public class SellAccountJobsTest {
     }
 
     @Test
+    public void aFailedUploadShowsItsErrorAndASecondConfirmStoresEachChoiceOnce() {
+        TestSupport.signIn("Sam");
+        sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();
+        TestSupport.idle();
+        type(sell, R.id.account_id_edit_text, "5123456789");
+        type(sell, R.id.account_nickname_edit_text, "Sniper");
+        sell.findViewById(R.id.exchange_only_radio_btn).performClick();
+        ((CountryCodePicker) sell.findViewById(R.id.country_code_picker)).setCountryForNameCode("US");
+        type(sell, R.id.whatsapp_edit_txt, "2015550123");
+        sell.findViewById(R.id.season_5_checkbox).performClick();
+        ((SellAccountCharactersCarouselAdapter.CharactersCarouselViewHolder) item(sell.charactersCarousel, 3))
+                .characterName.performClick();
+        sell.findViewById(R.id.i_agree_checkBox).performClick();
+        sell.findViewById(R.id.upload_btn).performClick();
+        answerPicker(sell, picked(8));
+        sell.findViewById(R.id.thumbnail_choose_btn).performClick();
+        answerPicker(sell, new Intent().setData(Uri.fromFile(new File(sell.getCacheDir(), "gone.png"))));
+
+        sell.findViewById(R.id.confirm_offer_account_button).performClick();
+        TestSupport.idleFor(5);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(sell.getString(R.string.something_went_wrong)));
+        assertNull(TestSupport.valueAt("Pbg Accounts"));
+
+        sell.findViewById(R.id.thumbnail_choose_btn).performClick();
+        answerPicker(sell, new Intent().setData(ProfileJobsTest.image("thumb.png")));
+        sell.findViewById(R.id.confirm_offer_account_button).performClick();
+        TestSupport.idleFor(5);
+        Object acc = TestSupport.valueAt("Pbg Accounts/" + TestSupport.childKeys("Pbg Accounts").get(0));
+        assertEquals(Arrays.asList("Season 5"), ((Map<?, ?>) acc).get("rpPurchasedSeasons"));
+        assertEquals(Arrays.asList("Sara"), ((Map<?, ?>) acc).get("specialCharacters"));
+        assertEquals(9, ((List<?>) ((Map<?, ?>) acc).get("screenshotsUrls")).size());
+    }
+
+    @Test
     public void ticksStayWithTheirOwnItemsWhileTheCarouselsScroll() {
         TestSupport.signIn("Sam");
         sell_account_screen sell = Robolectric.buildActivity(sell_account_screen.class).setup().get();
