@@ -105,7 +105,7 @@ public class PbgAccountEditActivity extends AppCompatActivity {
     private DatabaseReference pbgAccountFirstRef, pbgAccountSecondRef;
     /**
      * The contact-details listener is kept in a field because, unlike the other two, it stays
-     * attached.
+     * attached until onDestroy.
      */
     private ValueEventListener pbgAccountFirstListener, pbgAccountSecondListener, pasContactDetailsListener;
     private DatabaseReference pasContactDetailsRef;
@@ -2395,8 +2395,6 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                                             .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
                                                                             .child(fileName);
 
-                                                                    int newInnerIndex = j;
-
                                                                     fileReference.putFile(theScreenshotUri)
                                                                             .continueWithTask(task -> {
                                                                                 // Rethrowing makes the chained task fail with the
@@ -2411,14 +2409,17 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                                                 return fileReference.getDownloadUrl();
                                                                             })
                                                                             .addOnCompleteListener(task -> {
+                                                                                //failures are reported by the failure listener
+                                                                                if (!task.isSuccessful()) {
+                                                                                    return;
+                                                                                }
                                                                                 Uri newScreenshotUri = task.getResult();
                                                                                 String stringNewScreenshot = newScreenshotUri.toString();
                                                                                 newScreenshotsUrls.add(stringNewScreenshot);
-                                                                                // Each upload completes on its own. The upload at
-                                                                                // the last index of the chosen files writes the list
-                                                                                // and ends the flow, even if other uploads are still
-                                                                                // running at that moment.
-                                                                                if (newInnerIndex == screenshotFileUris.size() - 1) {
+                                                                                // Each upload completes on its own. The last one to
+                                                                                // complete, whatever its index, writes the list and
+                                                                                // ends the flow.
+                                                                                if (newScreenshotsUrls.size() == screenshotFileUris.size()) {
                                                                                     isNewScreenshotsUploadedSuccessfully = true;
                                                                                     // The thumbnail URL is appended after the new
                                                                                     // screenshots, so it stays the final element. The
@@ -2514,8 +2515,6 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                     .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
                                                     .child(fileName);
 
-                                            int newInnerIndex = j;
-
                                             fileReference.putFile(theScreenshotUri)
                                                     .continueWithTask(task -> {
                                                         // Rethrowing passes the upload error to the failure
@@ -2528,10 +2527,14 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                         return fileReference.getDownloadUrl();
                                                     })
                                                     .addOnCompleteListener(task -> {
+                                                        //failures are reported by the failure listener
+                                                        if (!task.isSuccessful()) {
+                                                            return;
+                                                        }
                                                         Uri newScreenshotUri = task.getResult();
                                                         String stringNewScreenshot = newScreenshotUri.toString();
                                                         newScreenshotsUrls.add(stringNewScreenshot);
-                                                        if (newInnerIndex == screenshotFileUris.size() - 1) {
+                                                        if (newScreenshotsUrls.size() == screenshotFileUris.size()) {
                                                             isNewScreenshotsUploadedSuccessfully = true;
                                                             // The thumbnail is appended last only when the
                                                             // account has one. Without it, the stored list holds
@@ -2626,9 +2629,9 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                     //Here, let's first remove the old thumbnail reference in the database
                                     HashMap<String, Object> removeOldThumbnailUrl = new HashMap<>();
                                     // The thumbnail URL and the screenshot list are both emptied
-                                    // before the old file is deleted. These writes are not undone
-                                    // if the delete or upload fails; the list and URL are written
-                                    // again only in the completion listener.
+                                    // before the old file is deleted. The completion listener
+                                    // writes them again, and the failure listeners write back
+                                    // what still has its file.
                                     removeOldThumbnailUrl.put("accountThumbnailUrl", "");
                                     HashMap<String, Object> deleteScreenshotsArray = new HashMap<>();
                                     deleteScreenshotsArray.put("screenshotsUrls", new ArrayList<String>());
@@ -2655,8 +2658,8 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                     StorageReference thumbnailStorageReference = FirebaseStorage.getInstance()
                                             .getReferenceFromUrl(oldThumbnailUrl);
                                     // The new file is uploaded only after the old thumbnail file
-                                    // is gone. If the delete fails, the flow stops with the
-                                    // database fields already emptied.
+                                    // is gone. If the delete fails, the flow stops and the
+                                    // emptied fields get their old values back.
                                     thumbnailStorageReference.delete().addOnSuccessListener(aVoid -> {
                                         // Named by time like the screenshots, without an index as
                                         // it is a single file: "Pbg Accounts/<account
@@ -2676,6 +2679,10 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                     return fileReference.getDownloadUrl();
                                                 })
                                                 .addOnCompleteListener(task -> {
+                                                    //failures are reported by the failure listener
+                                                    if (!task.isSuccessful()) {
+                                                        return;
+                                                    }
                                                     Uri newUploadedUri = task.getResult();
                                                     String stringNewUri = newUploadedUri.toString();
                                                     //add to the other screenshots urls array the new uploaded Uri string
@@ -2731,11 +2738,26 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.thumbnail_update_success),
                                                             Toast.LENGTH_SHORT).show();
                                                 }).addOnFailureListener(e -> {
+                                                    // The old thumbnail's file is gone; the other
+                                                    // screenshots are written back without it.
+                                                    HashMap<String, Object> restoredScreenshotsMap = new HashMap<>();
+                                                    restoredScreenshotsMap.put("screenshotsUrls", otherScreenshotsUrls);
+                                                    FirebaseDatabase.getInstance().getReference().child("Pbg Accounts")
+                                                            .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
+                                                            .updateChildren(restoredScreenshotsMap);
+                                                    pbgMobileAccountToEdit.setScreenshotsUrls(otherScreenshotsUrls);
+                                                    pbgMobileAccountToEdit.setAccountThumbnailUrl(null);
                                                     updatingDialog.dismiss();
                                                     Toast.makeText(PbgAccountEditActivity.this, getString(R.string.new_thumbnail_not_uploaded) + e.getMessage(),
                                                             Toast.LENGTH_SHORT).show();
                                                 });
                                     }).addOnFailureListener(e -> {
+                                        HashMap<String, Object> restoredScreenshotsMap = new HashMap<>();
+                                        restoredScreenshotsMap.put("screenshotsUrls", currentScreenshotsArray);
+                                        restoredScreenshotsMap.put("accountThumbnailUrl", oldThumbnailUrl);
+                                        FirebaseDatabase.getInstance().getReference().child("Pbg Accounts")
+                                                .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
+                                                .updateChildren(restoredScreenshotsMap);
                                         updatingDialog.dismiss();
                                         Toast.makeText(getApplicationContext(), getString(R.string.old_thumbnail_not_deleted) + "  " + e.getMessage(),
                                                 Toast.LENGTH_SHORT).show();
@@ -2767,6 +2789,10 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                 return fileReference.getDownloadUrl();
                                             })
                                             .addOnCompleteListener(task -> {
+                                                //failures are reported by the failure listener
+                                                if (!task.isSuccessful()) {
+                                                    return;
+                                                }
                                                 Uri newUploadedUri = task.getResult();
                                                 String stringNewUri = newUploadedUri.toString();
                                                 //add to the screenshots urls array the new uploaded Uri string
@@ -2818,6 +2844,11 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.thumbnail_update_success),
                                                         Toast.LENGTH_SHORT).show();
                                             }).addOnFailureListener(e -> {
+                                                HashMap<String, Object> restoredScreenshotsMap = new HashMap<>();
+                                                restoredScreenshotsMap.put("screenshotsUrls", currentScreenshotsArray);
+                                                FirebaseDatabase.getInstance().getReference().child("Pbg Accounts")
+                                                        .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId())
+                                                        .updateChildren(restoredScreenshotsMap);
                                                 updatingDialog.dismiss();
                                                 Toast.makeText(PbgAccountEditActivity.this, getString(R.string.new_thumbnail_not_uploaded) + e.getMessage(),
                                                         Toast.LENGTH_SHORT).show();
@@ -2839,6 +2870,13 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                 }
         );
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        pasContactDetailsRef.removeEventListener(pasContactDetailsListener);
     }
 
     /**

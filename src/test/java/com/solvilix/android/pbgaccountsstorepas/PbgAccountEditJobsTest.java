@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -228,6 +229,41 @@ public class PbgAccountEditJobsTest {
         TestSupport.idle();
         assertFalse(editor.findViewById(R.id.edit_weapons_update_btn).isEnabled());
         assertFalse(editor.findViewById(R.id.edit_characters_update_btn).isEnabled());
+    }
+
+    @Test
+    public void failedUploadsShowTheirErrorAndKeepTheOtherScreenshots() {
+        List<String> old = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            old.add(ProfileJobsTest.stored("Pbg Accounts/acc1/old" + i + ".png"));
+        }
+        PbgAccountEditActivity editor = openEditor(old, "sell only", "100");
+        Uri gone = Uri.fromFile(new File(editor.getCacheDir(), "gone.png"));
+
+        click(editor, R.id.edit_thumbnail_change_btn);
+        answerPicker(editor, new Intent().setData(gone));
+        TestSupport.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(editor.getString(R.string.new_thumbnail_not_uploaded)));
+        assertEquals(old.subList(0, 8), TestSupport.valueAt(ACC + "screenshotsUrls"));
+
+        click(editor, R.id.edit_screenshots_change_btn);
+        Intent shots = picked(8);
+        shots.getClipData().addItem(new ClipData.Item(gone));
+        answerPicker(editor, shots);
+        TestSupport.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(editor.getString(R.string.new_screenshots_not_uploaded)));
+    }
+
+    @Test
+    public void aThumbnailChangeWhoseOldFileCannotBeDeletedKeepsTheAccountsUrls() {
+        PbgAccountEditActivity editor = openEditor(Arrays.asList("file:///a.png", "file:///t.png"), "sell only", "100");
+
+        click(editor, R.id.edit_thumbnail_change_btn);
+        answerPicker(editor, new Intent().setData(ProfileJobsTest.image("newThumb.png")));
+        TestSupport.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(editor.getString(R.string.old_thumbnail_not_deleted)));
+        assertEquals(Arrays.asList("file:///a.png", "file:///t.png"), TestSupport.valueAt(ACC + "screenshotsUrls"));
+        assertEquals("file:///t.png", TestSupport.valueAt(ACC + "accountThumbnailUrl"));
     }
 
     @Test
