@@ -180,12 +180,7 @@ public class DetailsAndMediatorTest {
         View popupView = popup.getContentView();
         EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
         field.setText("Nice account @f");
-        field.setSelection(field.length());
-        field.getText().append("r");
-        RecyclerView users = layOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.users_recycler));
-        users.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestSupport.idle();
+        mention(field, "r");
         assertEquals("Nice account  @friend ", field.getText().toString());
         popupView.findViewById(R.id.comment_btn).performClick();
         TestSupport.idle();
@@ -233,12 +228,7 @@ public class DetailsAndMediatorTest {
         View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
         field.setText("@f");
-        field.setSelection(field.length());
-        field.getText().append("r");
-        RecyclerView users = layOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.users_recycler));
-        users.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestSupport.idle();
+        mention(field, "r");
         popupView.findViewById(R.id.comment_btn).performClick();
         TestSupport.idle();
 
