@@ -83,6 +83,7 @@ public class AccountSettings extends AppCompatActivity {
     // Some variables for the password confirmation process :
     // internet access flag
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     // pas password
     private String userPasPassword = "";
 
@@ -308,7 +309,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -381,7 +382,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -453,7 +454,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -525,7 +526,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -577,7 +578,7 @@ public class AccountSettings extends AppCompatActivity {
                 progressDialog.setMessage(getString(R.string.sending_pass_retrieve_request));
                 progressDialog.show();
                 // delay the function of sending request
-                new Handler().postDelayed(() -> {
+                afterInternetCheck(new Handler(), () -> {
                     // no internet access
                     if (!isInternetAccess) {
                         // start the no internet access activity
@@ -653,7 +654,7 @@ public class AccountSettings extends AppCompatActivity {
     // check for internet access :
     public void isInternetWorking() {
         isInternetAccess = false;
-        new Thread(() -> {
+        internetCheck = new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(
                         "https://www.google.com").openConnection();
@@ -665,7 +666,17 @@ public class AccountSettings extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        internetCheck.start();
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
     // override permission granted function for READ_EXTERNAL_STORAGE

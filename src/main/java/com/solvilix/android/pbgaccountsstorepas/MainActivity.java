@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     //Check Internet Access
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
 
     //Firebase Remote Configs
     private FirebaseRemoteConfig firebaseRemoteConfig;
@@ -159,10 +160,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         isRegistrationCompletedOrLoginSuccessful = getSharedPreferences("registerCompletePrefs",MODE_PRIVATE).getBoolean("isRegistrationSuccessful",false);
 
         //If there is still no Internet access after 5 seconds open the no Internet screen
-        new Handler().postDelayed(()->{
-            // Runs once on the main thread 5 s after onCreate. It reads the flag set by the
-            // background check in isInternetWorking. That check can wait up to 10 s to connect, so
-            // a slow but working connection can still open the no-Internet screen.
+        afterInternetCheck(new Handler(), ()->{
+            // Runs once on the main thread 5 s after onCreate, or later when the background check
+            // in isInternetWorking is still running then (it can wait up to 10 s to connect), and
+            // reads the flag that the check sets.
             if(!isInternetAccess){
                 Intent intent = new Intent(MainActivity.this,NoInternetAccess.class);
                 startActivity(intent);
@@ -968,12 +969,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * response code leaves the flag unchanged, and an IOException sets it false.
      */
     public void isInternetWorking(){
-        new Thread(() -> {
+        internetCheck = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-                // 10000 ms connect timeout, which is longer than the 5000 ms check posted in
-                // onCreate.
+                // 10000 ms connect timeout, which is longer than the 5000 ms wait posted in
+                // onCreate; that wait goes on until this check ends.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.connect();
                 if(httpURLConnection.getResponseCode() == 200){
@@ -983,7 +984,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 e.printStackTrace();
                 isInternetAccess = false;
             }
-        }).start();
+        });
+        internetCheck.start();
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
     /**

@@ -75,6 +75,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
     private AlertDialog.Builder failMessageBuilder;
     public AdView adView;
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
 
 
     @Override
@@ -401,7 +402,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                     });
 
                     // Handler for stalling because of fetching of data takes time
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         if(!isInternetAccess) {
                             availablePasAgentDialog.dismiss();
                             startActivity(new Intent(getApplicationContext(), NoInternetAccess.class));
@@ -909,7 +910,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
 
     public void isInternetWorking() {
         isInternetAccess = false;
-        new Thread(() -> {
+        internetCheck = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -922,7 +923,17 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        internetCheck.start();
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
     @Override

@@ -85,6 +85,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
     private String ownerId = "";
     private String buyerId = "";
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     String isAnotherUserStartedPurchaseOrExchangeProcess = "";
     private String buyerName = "";
     private String buyerEmail = "";
@@ -572,7 +573,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
                                 }
                             });
 
-                    new Handler().postDelayed(() -> {
+                    afterInternetCheck(new Handler(), () -> {
                         if (!isInternetAccess) {
                             //no Internet
                             checkingForOnlinePasAgent.dismiss();
@@ -1390,6 +1391,16 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
             }
         });
         networkThread.start();
+        internetCheck = networkThread;
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
     @Override

@@ -61,6 +61,7 @@ public class login_screen extends AppCompatActivity {
     private FirebaseAuth.AuthStateListener loginAuthStateListener;
 
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     private String userId = "";
     private String userCountry = "";
     private String userEmail = "";
@@ -275,7 +276,7 @@ public class login_screen extends AppCompatActivity {
                             progressDialog.show();
 
                             Handler handler = new Handler();
-                            handler.postDelayed(() -> {
+                            afterInternetCheck(handler, () -> {
                                 if (!isInternetAccess) {
                                     Intent intent = new Intent(getApplicationContext(), NoInternetAccess.class);
                                     startActivity(intent);
@@ -380,7 +381,7 @@ public class login_screen extends AppCompatActivity {
     // network related code.
     public void  isInternetWorking() {
         isInternetAccess = false;
-        Thread thread = new Thread(() -> {
+        internetCheck = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -395,6 +396,15 @@ public class login_screen extends AppCompatActivity {
             }
         });
         // Start the thread
-        thread.start();
+        internetCheck.start();
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 }

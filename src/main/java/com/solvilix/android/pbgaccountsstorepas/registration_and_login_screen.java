@@ -42,6 +42,7 @@ public class registration_and_login_screen extends AppCompatActivity {
     private ImageView pasImage;
     public Handler internetAccessCheck, internetAccessCheck1;
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     private ProgressBar progressBar;
 
     private FirebaseRemoteConfig firebaseRemoteConfig;
@@ -134,8 +135,8 @@ public class registration_and_login_screen extends AppCompatActivity {
                 isInternetWorking();
                 // Give the connectivity check time to finish before deciding where to go
                 internetAccessCheck = new Handler();
-                // A check still unfinished after 4 seconds counts as no access.
-                internetAccessCheck.postDelayed(() -> {
+                // A check still unfinished after 4 seconds is waited for.
+                afterInternetCheck(internetAccessCheck, () -> {
                     if (isInternetAccess) {
                         // Reset so a later attempt needs a fresh successful check.
                         isInternetAccess = false;
@@ -155,7 +156,7 @@ public class registration_and_login_screen extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 isInternetWorking();
                 internetAccessCheck1 = new Handler();
-                internetAccessCheck1.postDelayed(() -> {
+                afterInternetCheck(internetAccessCheck1, () -> {
                     if (isInternetAccess) {
                         isInternetAccess = false;
                         startActivity(new Intent(registration_and_login_screen.this, login_screen.class));
@@ -186,7 +187,7 @@ public class registration_and_login_screen extends AppCompatActivity {
      * unchanged.
      */
     public void isInternetWorking() {
-        new Thread(() -> {
+        internetCheck = new Thread(() -> {
             try {
                 URL url = new URL("https://www.google.com");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -198,7 +199,17 @@ public class registration_and_login_screen extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        internetCheck.start();
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
     public class myAnimationListener implements Animation.AnimationListener {

@@ -110,6 +110,7 @@ public class sell_account_screen extends AppCompatActivity {
     private List<String> screenshotsDownloadUrls;
     public ActivityResultLauncher<Intent> screenshotsResultActivityResultLauncher, thumbnailResultActivityResultLauncher;
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     private TextView pasPhoneNumberText;
     private NumberPicker accountLevelNumberPicker, rpLevelNumberPicker, ratingNumberPicker;
     public CarouselView weaponSkinsCarousel, charactersCarousel;
@@ -637,7 +638,7 @@ public class sell_account_screen extends AppCompatActivity {
         /*** CONFIRM SALE OF PBG ACCOUNT ***/
         confirmBtn.setOnClickListener(view -> {
             // This returns at once. It only starts a thread that may set isInternetAccess, and the
-            // upload reads that flag 4 s later at 788.
+            // upload reads that flag 4 s later at 788, or once the check ends if it is slower.
             isInternetWorking();
             // Undoes the focusable-in-touch-mode state that 963 sets on an earlier failed attempt.
             agreeCheckBox.setFocusableInTouchMode(false);
@@ -858,7 +859,7 @@ public class sell_account_screen extends AppCompatActivity {
                 dialog.show();
 
                 //Give the connectivity check time to finish before uploading.
-                new Handler().postDelayed(() -> {
+                afterInternetCheck(new Handler(), () -> {
 
                     if(!isInternetAccess){
                         dialog.dismiss();
@@ -1275,7 +1276,7 @@ public class sell_account_screen extends AppCompatActivity {
                 URL myUrl = new URL("https://www.google.com");
                 HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
                 // This bounds only the connection phase. Ten seconds is longer than the 4 s the
-                // confirm button waits.
+                // confirm button waits, so the upload waits on for a check that is still running.
                 connection.setConnectTimeout(10 * 1000);          // 10 s.
                 connection.connect();
                 //If here, then internet may be working
@@ -1288,6 +1289,16 @@ public class sell_account_screen extends AppCompatActivity {
             }
         });
         thread.start();
+        internetCheck = thread;
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
 }

@@ -96,6 +96,7 @@ public class PasSupportFragment extends Fragment{
      * 5-second delay. Each probe resets it to false first and sets it to true on HTTP 200.
      */
     public volatile boolean isInternetAccess = false;
+    private Thread internetCheck; // the latest internet check
     /**
      * Set when a picked image arrives and cleared as soon as a ticket upload starts. It decides
      * whether a submission carries a screenshot.
@@ -271,8 +272,8 @@ public class PasSupportFragment extends Fragment{
             if (FirebaseAuth.getInstance().getCurrentUser() != null && getContext() != null && getActivity() != null) {
 
                 // Returns at once. The result appears in isInternetAccess only when the probe
-                // thread finishes. Its connect timeout is 10 seconds, so it may still be running
-                // when the 5-second check below reads the flag.
+                // thread finishes. Its connect timeout is 10 seconds, so the check below waits
+                // past its 5 seconds for a probe that is still running.
                 isInternetWorking();
 
                 ProgressDialog pd = new ProgressDialog(getContext());
@@ -284,7 +285,7 @@ public class PasSupportFragment extends Fragment{
 
                 // Built on the click's thread, the main thread, so the delayed block can touch
                 // views directly.
-                new Handler().postDelayed(() -> {
+                afterInternetCheck(new Handler(), () -> {
                     // The user left the screen during the delay: nothing is left to show or start
                     if (getContext() == null) return;
                     if (isInternetAccess) {
@@ -434,8 +435,7 @@ public class PasSupportFragment extends Fragment{
                     } else {
                         // If the user does not have access to the internet, start the "No Internet Access" activity
                         startActivity(new Intent(getActivity(), NoInternetAccess.class));
-                        // Reached whenever the flag is still false when the delay ends, including
-                        // when the probe is merely slow.
+                        // Reached when the probe has ended without a 200 response.
                         pd.dismiss();
                     }
                 }, 5000);
@@ -530,6 +530,16 @@ public class PasSupportFragment extends Fragment{
             }
         });
         thread.start();
+        internetCheck = thread;
+    }
+
+    // Runs next on the handler after the given wait; while the internet check is still running
+    // then, it waits on in half-second steps, so a slow check is not read as no access.
+    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
+        handler.postDelayed(() -> {
+            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
+            else next.run();
+        }, delay);
     }
 
 
