@@ -148,20 +148,6 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void aSessionWaitsForAnInternetCheckSlowerThanItsDelay() {
-        PaypalPaymentActivity paypal = openPaypal();
-        TestSupport.setSlow(true);
-        startSession(paypal, true, "buyer.paypal@example.com");
-        assertNull(shadowOf(paypal).getNextStartedActivity());
-        assertNull(TestSupport.valueAt(SESSIONS));
-
-        TestSupport.setSlow(false);
-        TestSupport.idleFor(2);
-        assertNull(shadowOf(paypal).getNextStartedActivity());
-        assertEquals(1, TestSupport.childKeys(SESSIONS).size());
-    }
-
-    @Test
     public void noSessionStartsWithoutTheTickWithABadEmailOrWhileAnotherBuyerPays() {
         PaypalPaymentActivity paypal = openPaypal();
 

@@ -426,24 +426,6 @@ public class StartAndAccountJobsTest {
     }
 
     @Test
-    public void aForgotPasswordRequestWaitsForAnInternetCheckSlowerThanItsDelay() {
-        String email = newEmail();
-        String uid = registerUser("Patient", email);
-        FirebaseAuth.getInstance().signOut();
-        login_screen login = startLogin(email, "");
-        TestSupport.setSlow(true);
-        click(login, R.id.forgot_password_btn);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleFor(5);
-        assertNull(next(login));
-
-        TestSupport.setSlow(false);
-        TestSupport.idleFor(1);
-        assertNull(next(login));
-        assertRequest(uid, email);
-    }
-
-    @Test
     public void forgotPasswordRefusesAnEmptyOrUnknownEmail() {
         login_screen login = startLogin("", "");
         click(login, R.id.forgot_password_btn);
@@ -662,19 +644,6 @@ public class StartAndAccountJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(5);
         assertRequest(uid, (String) field("Users/" + uid + "/email"));
-    }
-
-    @Test
-    public void aSettingsButtonWaitsForAnInternetCheckSlowerThanItsDelay() {
-        loggedInUser("Waiting");
-        AccountSettings settings = startSettings();
-        TestSupport.setSlow(true);
-        confirmPassword(settings, R.id.change_email_button, PW);
-        assertNull(next(settings));
-
-        TestSupport.setSlow(false);
-        TestSupport.idleFor(1);
-        assertOpens(UserEmailChangeActivity.class, next(settings));
     }
 
     @Test

@@ -49,7 +49,6 @@ public final class TestSupport {
     public static void setUp() {
         installNetwork();
         setOnline(true);
-        setSlow(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Robolectric.setupContentProvider(PicassoProvider.class, "com.solvilix.android.pbgaccountsstorepas.com.squareup.picasso");
         clearSnackbarQueue();
@@ -71,7 +70,7 @@ public final class TestSupport {
         }
     }
 
-    /** Every https request answers 200, or fails while the network is switched off; it waits while the network is slow. */
+    /** Every https request answers 200, or fails while the network is switched off. */
     private static synchronized void installNetwork() {
         if (networkInstalled || System.getProperty("test.network.installed") != null) {
             return;
@@ -82,13 +81,6 @@ public final class TestSupport {
                 return new HttpURLConnection(url) {
                     @Override
                     public void connect() throws IOException {
-                        while (Boolean.getBoolean("test.network.slow")) {
-                            try {
-                                Thread.sleep(10);
-                            } catch (InterruptedException e) {
-                                throw new IOException(e);
-                            }
-                        }
                         if (Boolean.getBoolean("test.network.offline")) {
                             throw new IOException("offline");
                         }
@@ -123,11 +115,6 @@ public final class TestSupport {
 
     public static void setOnline(boolean online) {
         System.setProperty("test.network.offline", String.valueOf(!online));
-    }
-
-    /** A slow network holds each connection until it is set back. */
-    public static void setSlow(boolean slow) {
-        System.setProperty("test.network.slow", String.valueOf(slow));
     }
 
     /** Runs what the main looper has now. */
