@@ -309,7 +309,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -382,7 +382,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -454,7 +454,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -526,7 +526,7 @@ public class AccountSettings extends AppCompatActivity {
                     progressDialog.setMessage(getString(R.string.checking_password_match));
                     progressDialog.show();
                     // delay the matching function
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         // internet access
                         if (!isInternetAccess) {
                             // start no internet access activity
@@ -578,7 +578,7 @@ public class AccountSettings extends AppCompatActivity {
                 progressDialog.setMessage(getString(R.string.sending_pass_retrieve_request));
                 progressDialog.show();
                 // delay the function of sending request
-                afterInternetCheck(new Handler(), () -> {
+                NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                     // no internet access
                     if (!isInternetAccess) {
                         // start the no internet access activity
@@ -668,15 +668,6 @@ public class AccountSettings extends AppCompatActivity {
             }
         });
         internetCheck.start();
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
     // override permission granted function for READ_EXTERNAL_STORAGE

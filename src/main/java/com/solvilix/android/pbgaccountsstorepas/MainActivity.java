@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         isRegistrationCompletedOrLoginSuccessful = getSharedPreferences("registerCompletePrefs",MODE_PRIVATE).getBoolean("isRegistrationSuccessful",false);
 
         //If there is still no Internet access after 5 seconds open the no Internet screen
-        afterInternetCheck(new Handler(), ()->{
+        NoInternetAccess.afterCheck(internetCheck, new Handler(), ()->{
             // Runs once on the main thread 5 s after onCreate, or later when the background check
             // in isInternetWorking is still running then (it can wait up to 10 s to connect), and
             // reads the flag that the check sets.
@@ -986,15 +986,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         internetCheck.start();
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
     /**

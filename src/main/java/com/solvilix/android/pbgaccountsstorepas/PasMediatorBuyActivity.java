@@ -402,7 +402,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                     });
 
                     // Handler for stalling because of fetching of data takes time
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         if(!isInternetAccess) {
                             availablePasAgentDialog.dismiss();
                             startActivity(new Intent(getApplicationContext(), NoInternetAccess.class));
@@ -925,15 +925,6 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
             }
         });
         internetCheck.start();
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
     @Override

@@ -573,7 +573,7 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
                                 }
                             });
 
-                    afterInternetCheck(new Handler(), () -> {
+                    NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                         if (!isInternetAccess) {
                             //no Internet
                             checkingForOnlinePasAgent.dismiss();
@@ -1392,15 +1392,6 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
         });
         networkThread.start();
         internetCheck = networkThread;
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
     @Override

@@ -596,7 +596,7 @@ public class PaypalPaymentActivity extends AppCompatActivity {
 
                             //Give the background internet check time to finish before going on
                             Handler noInternetRefreshHandler = new Handler();
-                            afterInternetCheck(noInternetRefreshHandler, new Runnable() {
+                            NoInternetAccess.afterCheck(internetCheck, noInternetRefreshHandler, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -944,18 +944,6 @@ public class PaypalPaymentActivity extends AppCompatActivity {
             isOnlineCheckThread.start();
             internetCheck = isOnlineCheckThread;
 
-        }
-
-        // Runs next on the handler after the given wait; while the internet check is still running
-        // then, it waits on in half-second steps, so a slow check is not read as no access.
-        private void afterInternetCheck(final Handler handler, final Runnable next, long delay) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-                    else next.run();
-                }
-            }, delay);
         }
 
 

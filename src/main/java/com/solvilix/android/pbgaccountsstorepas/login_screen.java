@@ -276,7 +276,7 @@ public class login_screen extends AppCompatActivity {
                             progressDialog.show();
 
                             Handler handler = new Handler();
-                            afterInternetCheck(handler, () -> {
+                            NoInternetAccess.afterCheck(internetCheck, handler, () -> {
                                 if (!isInternetAccess) {
                                     Intent intent = new Intent(getApplicationContext(), NoInternetAccess.class);
                                     startActivity(intent);
@@ -397,14 +397,5 @@ public class login_screen extends AppCompatActivity {
         });
         // Start the thread
         internetCheck.start();
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 }

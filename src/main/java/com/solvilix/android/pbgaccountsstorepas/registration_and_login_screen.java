@@ -136,7 +136,7 @@ public class registration_and_login_screen extends AppCompatActivity {
                 // Give the connectivity check time to finish before deciding where to go
                 internetAccessCheck = new Handler();
                 // A check still unfinished after 4 seconds is waited for.
-                afterInternetCheck(internetAccessCheck, () -> {
+                NoInternetAccess.afterCheck(internetCheck, internetAccessCheck, () -> {
                     if (isInternetAccess) {
                         // Reset so a later attempt needs a fresh successful check.
                         isInternetAccess = false;
@@ -156,7 +156,7 @@ public class registration_and_login_screen extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 isInternetWorking();
                 internetAccessCheck1 = new Handler();
-                afterInternetCheck(internetAccessCheck1, () -> {
+                NoInternetAccess.afterCheck(internetCheck, internetAccessCheck1, () -> {
                     if (isInternetAccess) {
                         isInternetAccess = false;
                         startActivity(new Intent(registration_and_login_screen.this, login_screen.class));
@@ -201,15 +201,6 @@ public class registration_and_login_screen extends AppCompatActivity {
             }
         });
         internetCheck.start();
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
     public class myAnimationListener implements Animation.AnimationListener {

@@ -859,7 +859,7 @@ public class sell_account_screen extends AppCompatActivity {
                 dialog.show();
 
                 //Give the connectivity check time to finish before uploading.
-                afterInternetCheck(new Handler(), () -> {
+                NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
 
                     if(!isInternetAccess){
                         dialog.dismiss();
@@ -1290,15 +1290,6 @@ public class sell_account_screen extends AppCompatActivity {
         });
         thread.start();
         internetCheck = thread;
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
 }

@@ -217,7 +217,7 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
                 pd.show();
 
                 //Add delay to make sure that interent check successful
-                afterInternetCheck(new Handler(), new Runnable() {
+                NoInternetAccess.afterCheck(internetCheck, new Handler(), new Runnable() {
                     @Override
                     public void run() {
                         if (!isInternetAccess) {
@@ -315,7 +315,7 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
                                                             else {
                                                                 //Add delay to make sure that interent check successful
                                                                 pd.show();
-                                                                afterInternetCheck(new Handler(), new Runnable() {
+                                                                NoInternetAccess.afterCheck(internetCheck, new Handler(), new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         if (!isInternetAccess) {
@@ -533,18 +533,6 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
         };
         thread.start();
         internetCheck = thread;
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(final Handler handler, final Runnable next, long delay) {
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-                else next.run();
-            }
-        }, delay);
     }
 
     public void loadInterstitialAd() {

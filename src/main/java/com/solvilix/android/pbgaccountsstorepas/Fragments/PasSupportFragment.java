@@ -285,7 +285,7 @@ public class PasSupportFragment extends Fragment{
 
                 // Built on the click's thread, the main thread, so the delayed block can touch
                 // views directly.
-                afterInternetCheck(new Handler(), () -> {
+                NoInternetAccess.afterCheck(internetCheck, new Handler(), () -> {
                     // The user left the screen during the delay: nothing is left to show or start
                     if (getContext() == null) return;
                     if (isInternetAccess) {
@@ -531,15 +531,6 @@ public class PasSupportFragment extends Fragment{
         });
         thread.start();
         internetCheck = thread;
-    }
-
-    // Runs next on the handler after the given wait; while the internet check is still running
-    // then, it waits on in half-second steps, so a slow check is not read as no access.
-    private void afterInternetCheck(Handler handler, Runnable next, long delay) {
-        handler.postDelayed(() -> {
-            if (internetCheck.isAlive()) afterInternetCheck(handler, next, 500);
-            else next.run();
-        }, delay);
     }
 
 
