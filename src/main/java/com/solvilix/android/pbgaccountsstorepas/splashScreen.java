@@ -98,19 +98,19 @@ public class splashScreen extends AppCompatActivity {
                boolean isOldVersionDetected = appVersionPrefs.getBoolean("isOldVersionDetected", false);
 
 
-               skipBtn = (Button) findViewById(R.id.skipBtn);
+               skipBtn = findViewById(R.id.skipBtn);
 
 
-               mSlideViewPager = (ViewPager) findViewById(R.id.slideViewPager);
-               mDotsLayout = (LinearLayout) findViewById(R.id.indicatorLayout);
+               mSlideViewPager = findViewById(R.id.slideViewPager);
+               mDotsLayout = findViewById(R.id.indicatorLayout);
 
-               welcome = (TextView) findViewById(R.id.welcome);
-               pas = (TextView) findViewById(R.id.PAS);
-               welcomeText = (TextView) findViewById(R.id.first_store_txt);
-               moneyText = (TextView) findViewById(R.id.money_txt);
-               lastText = (TextView) findViewById(R.id.buy_account_txt);
+               welcome = findViewById(R.id.welcome);
+               pas = findViewById(R.id.PAS);
+               welcomeText = findViewById(R.id.first_store_txt);
+               moneyText = findViewById(R.id.money_txt);
+               lastText = findViewById(R.id.buy_account_txt);
 
-               pasLogo = (ImageView) findViewById(R.id.pas_logo_2);
+               pasLogo = findViewById(R.id.pas_logo_2);
 
                // All five handlers are created together. Later code checks only handler1 for null
                // to know whether the slides were set up.
