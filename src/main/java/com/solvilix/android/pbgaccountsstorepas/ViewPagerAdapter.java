@@ -31,7 +31,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout)object);
+        return view == object;
     }
 
     @Override
