@@ -660,7 +660,7 @@ public class AccountSettings extends AppCompatActivity {
                         "https://www.google.com").openConnection();
                 connection.setConnectTimeout(10000);
                 connection.connect();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isInternetAccess = true;
                 }
             } catch (IOException e) {

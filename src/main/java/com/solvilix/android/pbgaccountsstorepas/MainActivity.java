@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // onCreate; that wait goes on until this check ends.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.connect();
-                if(httpURLConnection.getResponseCode() == 200){
+                if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     isInternetAccess = true;
                 }
             } catch (IOException e) {

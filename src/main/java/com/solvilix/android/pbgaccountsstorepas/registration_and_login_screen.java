@@ -193,7 +193,7 @@ public class registration_and_login_screen extends AppCompatActivity {
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(10000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isInternetAccess = true;
                 }
             } catch (IOException e) {

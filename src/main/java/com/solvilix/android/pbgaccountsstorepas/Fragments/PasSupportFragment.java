@@ -521,7 +521,7 @@ public class PasSupportFragment extends Fragment{
                 // leaves the flag unchanged.
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.connect();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isInternetAccess = true;
 
                 }
