@@ -170,7 +170,7 @@ public class login_screen extends AppCompatActivity {
 
                                                         loginProgressBar.setVisibility(View.INVISIBLE);
                                                         promptLoginButton.setEnabled(true);
-                                                        SharedPreferences shared = getSharedPreferences("registerCompletePrefs", 0);
+                                                        SharedPreferences shared = getSharedPreferences("registerCompletePrefs", MODE_PRIVATE);
                                                         SharedPreferences.Editor editor = shared.edit();
                                                         editor.putBoolean("isRegistrationSuccessful", true);
                                                         editor.apply();
