@@ -37,7 +37,7 @@ import java.util.Map;
  * remote config reports a newer version.
  */
 public class registration_and_login_screen extends AppCompatActivity {
-    public ConstraintLayout c;
+    public ConstraintLayout buttonsLayout;
     public Button regNewPasBtn, loginPasAccount;
     private ImageView pasImage;
     public Handler internetAccessCheck, internetAccessCheck1;
@@ -59,7 +59,7 @@ public class registration_and_login_screen extends AppCompatActivity {
 
         progressBar = findViewById(R.id.myProgress);
 
-        c = findViewById(R.id.constraint);
+        buttonsLayout = findViewById(R.id.constraint);
 
         regNewPasBtn = findViewById(R.id.reg_new_pas_btn);
         loginPasAccount = findViewById(R.id.login_pas_btn);
@@ -68,7 +68,7 @@ public class registration_and_login_screen extends AppCompatActivity {
 
         // Hides the buttons layout at once; the animation listener fades it back in after the
         // intro ends.
-        c.animate().alpha(0f).setDuration(1);
+        buttonsLayout.animate().alpha(0f).setDuration(1);
 
         // Moves the image 1500 px upward over one second; without fill-after it would jump back,
         // so the listener hides it instead.
@@ -215,8 +215,8 @@ public class registration_and_login_screen extends AppCompatActivity {
             pasImage.clearAnimation();
             pasImage.setVisibility(View.GONE);
 
-            c.setVisibility(View.VISIBLE);
-            c.animate().alpha(1f).setDuration(1000);
+            buttonsLayout.setVisibility(View.VISIBLE);
+            buttonsLayout.animate().alpha(1f).setDuration(1000);
         }
 
         @Override
