@@ -38,8 +38,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -49,7 +47,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.UploadTask;
 import com.hbb20.CountryCodePicker;
 import com.solvilix.android.pbgaccountsstorepas.Model.User;
 
@@ -419,7 +416,7 @@ public class registration_screen_2 extends AppCompatActivity {
                                 StorageReference storageReference = FirebaseStorage.getInstance().getReference("Users")
                                         .child(firebaseUser.getUid()).child(System.currentTimeMillis() + "." + getFileExtension(selectedProfileImgUri));
                                 storageReference.putFile(selectedProfileImgUri)
-                                        .continueWithTask((Continuation<UploadTask.TaskSnapshot, Task<Uri>>) uploadTask -> {
+                                        .continueWithTask(uploadTask -> {
                                             if (!uploadTask.isSuccessful()) {
                                                 if (uploadTask.getException() != null) {
                                                     throw uploadTask.getException();
