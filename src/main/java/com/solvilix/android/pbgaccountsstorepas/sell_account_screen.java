@@ -160,7 +160,7 @@ public class sell_account_screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sell_account_screen);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -186,19 +186,19 @@ public class sell_account_screen extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
         /*** Associating variables with views ***/
-        priceEditText = (EditText) findViewById(R.id.price_editText);
-        priceCurrencyEditText = (EditText) findViewById(R.id.price_currency_edit_text);
-        accountAdditionalDescriptionEditTxt = (EditText) findViewById(R.id.description_edit_txt);
-        ownerContactInfoEditTxt = (EditText) findViewById(R.id.contact_details_edit_txt);
-        chooseScreenshotsBtn = (Button) findViewById(R.id.upload_btn);
-        Button chooseThumbnailBtn = (Button) findViewById(R.id.thumbnail_choose_btn);
-        screenshotsNumberingText = (TextView) findViewById(R.id.screenshots_numbering_txt);
-        Button confirmBtn = (Button) findViewById(R.id.confirm_offer_account_button);
-        testImageView = (PhotoView) findViewById(R.id.test_image);
-        previousArrow = (ImageView) findViewById(R.id.screenshots_previous_arrow);
-        nextArrow = (ImageView) findViewById(R.id.screenshots_next_arrow);
-        thumbnailImageView = (PhotoView) findViewById(R.id.thumbnail_img);
-        seasonPicker = (NumberPicker) findViewById(R.id.account_season_picker);
+        priceEditText = findViewById(R.id.price_editText);
+        priceCurrencyEditText = findViewById(R.id.price_currency_edit_text);
+        accountAdditionalDescriptionEditTxt = findViewById(R.id.description_edit_txt);
+        ownerContactInfoEditTxt = findViewById(R.id.contact_details_edit_txt);
+        chooseScreenshotsBtn = findViewById(R.id.upload_btn);
+        Button chooseThumbnailBtn = findViewById(R.id.thumbnail_choose_btn);
+        screenshotsNumberingText = findViewById(R.id.screenshots_numbering_txt);
+        Button confirmBtn = findViewById(R.id.confirm_offer_account_button);
+        testImageView = findViewById(R.id.test_image);
+        previousArrow = findViewById(R.id.screenshots_previous_arrow);
+        nextArrow = findViewById(R.id.screenshots_next_arrow);
+        thumbnailImageView = findViewById(R.id.thumbnail_img);
+        seasonPicker = findViewById(R.id.account_season_picker);
         season2CheckBox = findViewById(R.id.season_2_checkbox);
         season3CheckBox = findViewById(R.id.season_3_checkbox);
         season4CheckBox = findViewById(R.id.season_4_checkbox);
@@ -232,30 +232,30 @@ public class sell_account_screen extends AppCompatActivity {
         c5s13CheckBox = findViewById(R.id.c5s13_checkbox);
         c5s14CheckBox = findViewById(R.id.c5s14_checkbox);
         c5s15CheckBox = findViewById(R.id.c5s15_checkbox);
-        accountIdEditText = (EditText) findViewById(R.id.account_id_edit_text);
-        accountNicknameEditText = (EditText) findViewById(R.id.account_nickname_edit_text);
-        agreeCheckBox = (CheckBox) findViewById(R.id.i_agree_checkBox);
+        accountIdEditText = findViewById(R.id.account_id_edit_text);
+        accountNicknameEditText = findViewById(R.id.account_nickname_edit_text);
+        agreeCheckBox = findViewById(R.id.i_agree_checkBox);
         screenshotsLayout = findViewById(R.id.screenshots_layout);
-        pasPhoneNumberText = (TextView) findViewById(R.id.pas_phone_number_text);
-        accountLevelNumberPicker = (NumberPicker) findViewById(R.id.account_level_picker);
-        rpLevelNumberPicker = (NumberPicker) findViewById(R.id.rp_number_picker);
-        ratingNumberPicker = (NumberPicker) findViewById(R.id.rating_picker);
-        weaponSkinsCarousel = (CarouselView) findViewById(R.id.weapon_skins_carousel);
-        charactersCarousel = (CarouselView) findViewById(R.id.characters_carousel);
-        sellOnlyRadioBtn = (RadioButton) findViewById(R.id.sell_only_radio_btn);
-        exchangeOnlyRadioBtn = (RadioButton) findViewById(R.id.exchange_only_radio_btn);
-        sellOrExchangeRadioBtn = (RadioButton) findViewById(R.id.sell_or_exchange_radio_btn);
-        finalPriceLayout = (LinearLayout) findViewById(R.id.final_price_layout);
-        termsAndConditions1 = (TextView) findViewById(R.id.terms_and_conditions_1_txt);
-        termsAndConditions2 = (TextView) findViewById(R.id.terms_and_conditions_2_txt);
+        pasPhoneNumberText = findViewById(R.id.pas_phone_number_text);
+        accountLevelNumberPicker = findViewById(R.id.account_level_picker);
+        rpLevelNumberPicker = findViewById(R.id.rp_number_picker);
+        ratingNumberPicker = findViewById(R.id.rating_picker);
+        weaponSkinsCarousel = findViewById(R.id.weapon_skins_carousel);
+        charactersCarousel = findViewById(R.id.characters_carousel);
+        sellOnlyRadioBtn = findViewById(R.id.sell_only_radio_btn);
+        exchangeOnlyRadioBtn = findViewById(R.id.exchange_only_radio_btn);
+        sellOrExchangeRadioBtn = findViewById(R.id.sell_or_exchange_radio_btn);
+        finalPriceLayout = findViewById(R.id.final_price_layout);
+        termsAndConditions1 = findViewById(R.id.terms_and_conditions_1_txt);
+        termsAndConditions2 = findViewById(R.id.terms_and_conditions_2_txt);
 
         /*** WHATSAPP PHONE NO. FIELD - LIBRARIES ***/
-        ccp = (CountryCodePicker) findViewById(R.id.country_code_picker); //get the country code picker
-        whatsAppEditText = (EditText) findViewById(R.id.whatsapp_edit_txt);//get the carrier number filled by the user
+        ccp = findViewById(R.id.country_code_picker); //get the country code picker
+        whatsAppEditText = findViewById(R.id.whatsapp_edit_txt);//get the carrier number filled by the user
         // After this link, getFullNumberWithPlus and isValidFullNumber combine the typed number
         // with the selected country code.
         ccp.registerCarrierNumberEditText(whatsAppEditText);//Combine whats-app number with selected country code as full number
-        enterYourWhatsAppTxt = (TextView) findViewById(R.id.enter_whatsapp_txt);
+        enterYourWhatsAppTxt = findViewById(R.id.enter_whatsapp_txt);
 
 
         //Reference to PAS Contact Details from Realtime Database.
