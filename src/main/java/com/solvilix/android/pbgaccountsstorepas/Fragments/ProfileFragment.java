@@ -41,7 +41,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -197,7 +196,7 @@ public class ProfileFragment extends Fragment {
                                     }
                                     return storageReference.getDownloadUrl();
 
-                                }).addOnCompleteListener((OnCompleteListener<android.net.Uri>) task -> {
+                                }).addOnCompleteListener(task -> {
 
                                     //failures are reported by the failure listener
                                     if (!task.isSuccessful()) {
