@@ -604,9 +604,9 @@ public class sell_account_screen extends AppCompatActivity {
             }
             //Get the bitmap with the currentScreenshotIndex and display it.
             if (!screenshotsBitmaps.isEmpty()) {
-                Bitmap bitmap1 = screenshotsBitmaps.get(currentScreenshotIndex);
-                if (bitmap1 != null) {
-                    testImageView.setImageBitmap(bitmap1);
+                Bitmap bitmap = screenshotsBitmaps.get(currentScreenshotIndex);
+                if (bitmap != null) {
+                    testImageView.setImageBitmap(bitmap);
                 }
             }
             //Change Screenshots count.
@@ -654,9 +654,9 @@ public class sell_account_screen extends AppCompatActivity {
             //Get PUBG Account's RP Level.
             int accountRpLevel = rpLevelNumberPicker.getValue();
             //Get PUBG Account's Rating.
-            int pos1 = ratingNumberPicker.getValue();
+            int ratingPos = ratingNumberPicker.getValue();
             // The rating picker runs from 0 to 9 and indexes the 10 entries of ratingVals.
-            rating = ratingVals[pos1];
+            rating = ratingVals[ratingPos];
             //Get PUBG Account's PUBGM ID
             String accountId = accountIdEditText.getText().toString().trim();
             // Get PUBG Account's Nickname
@@ -924,10 +924,10 @@ public class sell_account_screen extends AppCompatActivity {
                                             // Locale.ENGLISH keeps the digits and the AM/PM marker
                                             // the same on every device. The date is two-digit
                                             // day/month/year and the time is 12-hour with seconds.
-                                            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH);
-                                            String formattedDate = format.format(date);
-                                            SimpleDateFormat format1 = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
-                                            String formattedTime = format1.format(date);
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH);
+                                            String formattedDate = dateFormat.format(date);
+                                            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
+                                            String formattedTime = timeFormat.format(date);
                                             String publishDate = "Day: " + formattedDate + " - Hour: " + formattedTime;
 
                                             HashMap<String, Object> hashMap = new HashMap<>();
