@@ -351,8 +351,7 @@ public class sell_account_screen extends AppCompatActivity {
                                             screenshotsBitmaps.add(bitmap);
 
                                             if (i == clipData.getItemCount() - 1) { //if done with last uri.
-                                                Bitmap bitmap1 = screenshotsBitmaps.get(0);
-                                                testImageView.setImageBitmap(bitmap1);
+                                                testImageView.setImageBitmap(screenshotsBitmaps.get(0));
                                                 // The size is kept for the "(n of N)" label that the
                                                 // arrow handlers rebuild on each click.
                                                 screenshotsSize = screenshotsBitmaps.size();
