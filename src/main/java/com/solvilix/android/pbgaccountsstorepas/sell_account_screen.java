@@ -890,14 +890,14 @@ public class sell_account_screen extends AppCompatActivity {
                                     // The download URL can only be requested after the put has
                                     // finished, which is why it is chained with continueWithTask.
                                     return pbgAccountFolder.getDownloadUrl();
-                                }).addOnCompleteListener(new OnCompleteListener() {
+                                }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                                     @Override
-                                    public void onComplete(@NonNull Task task) {
+                                    public void onComplete(@NonNull Task<Uri> task) {
                                         //failures are reported by the failure listener
                                         if (!task.isSuccessful()) {
                                             return;
                                         }
-                                        Uri downloadUri = (Uri) task.getResult();
+                                        Uri downloadUri = task.getResult();
                                         String myUrl = downloadUri.toString();
                                         // Identity comparison, not equals. It matches only the
                                         // same Uri object that was appended at 629, which marks
