@@ -1279,7 +1279,7 @@ public class sell_account_screen extends AppCompatActivity {
                 connection.setConnectTimeout(10 * 1000);          // 10 s.
                 connection.connect();
                 //If here, then internet may be working
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Internet is working
                     isInternetAccess = true;
                 }

@@ -523,7 +523,7 @@ public class ProfilePbgAccountsCarouselAdapter extends RecyclerView.Adapter<Prof
                     connection.setConnectTimeout(10000);
                     connection.connect();
                     int code = connection.getResponseCode();
-                    if(code == 200){
+                    if(code == HttpURLConnection.HTTP_OK){
                         isInternetAccess = true;
                     }
                 }catch(IOException e){
