@@ -1996,8 +1996,8 @@ public class PbgAccountEditActivity extends AppCompatActivity {
             FirebaseDatabase.getInstance().getReference().child("Pbg Accounts")
                     .child(pbgMobileAccountToEdit.getPbgAccountDatabaseId()).updateChildren(weaponsSkinsMap)
                     .addOnSuccessListener(unused -> {
-                        String seasonsStr = TextUtils.join(", ", selectedWeaponsSkins);
-                        weaponsTextView.setText(seasonsStr);
+                        String weaponsStr = TextUtils.join(", ", selectedWeaponsSkins);
+                        weaponsTextView.setText(weaponsStr);
                         //clear the previous list and add it the new list
                         previousWeaponsSkins.clear();
                         // From here the receiver and the cancel branch compare against the list
