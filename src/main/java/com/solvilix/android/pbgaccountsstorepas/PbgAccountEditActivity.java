@@ -2343,12 +2343,12 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                     if (pbgMobileAccountToEdit.getAccountThumbnailUrl() != null && pbgMobileAccountToEdit.getScreenshotsUrls() != null) {
                                         String thumbnailUrlBeforeDeletion = pbgMobileAccountToEdit.getAccountThumbnailUrl();
                                         previousScreenshotsUrls = pbgMobileAccountToEdit.getScreenshotsUrls();
-                                        int dateSize = previousScreenshotsUrls.size();
-                                        // dateSize is read once, before any callback runs. Each
+                                        int previousScreenshotsSize = previousScreenshotsUrls.size();
+                                        // previousScreenshotsSize is read once, before any callback runs. Each
                                         // lambda compares against the size the list had when the
                                         // replacement started, even though previousScreenshotsUrls
                                         // is reassigned later in the chain.
-                                        for (int k = 0; k < dateSize; k++) {
+                                        for (int k = 0; k < previousScreenshotsSize; k++) {
                                             String screenshotUrl = previousScreenshotsUrls.get(k);
                                             // The thumbnail URL is also stored in the screenshots
                                             // list. It is skipped here, so its file survives a
@@ -2369,7 +2369,7 @@ public class PbgAccountEditActivity extends AppCompatActivity {
                                                             // at index 8. The success of index 7 starts the
                                                             // upload, in whatever order the other deletions
                                                             // finish.
-                                                            if (innerIndex == dateSize - 2) {
+                                                            if (innerIndex == previousScreenshotsSize - 2) {
                                                                 isPreviousScreenshotsDeletedSuccessfully = true;
                                                                 //Delete items in the array
                                                                 HashMap<String, Object> screenshotsUrlsMap = new HashMap<>();
