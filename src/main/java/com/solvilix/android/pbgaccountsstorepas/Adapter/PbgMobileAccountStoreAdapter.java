@@ -202,23 +202,23 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
             super(itemView);
 
-            pbgAccountStoreNickname = (TextView)itemView.findViewById(R.id.pbg_account_store_nickname);
-            dateAddedTxt = (TextView)itemView.findViewById(R.id.date_added);
-            pbgAccountStoreOwnerUsername = (TextView)itemView.findViewById(R.id.pbg_account_owner_username);
-            ownerProfileImage = (CircleImageView)itemView.findViewById(R.id.pbg_account_owner_image);
-            screenshotsCarousel = (CarouselView) itemView.findViewById(R.id.pbg_account_screenshots_carousel);
-            interestsCounterLayout = (LinearLayout) itemView.findViewById(R.id.interests_counter_layout);
-            interestsCounterTxt = (TextView)itemView.findViewById(R.id.interests_counter_txt);
-            commentsCounterLayout = (LinearLayout)itemView.findViewById(R.id.comments_counter_layout);
-            commentsCounterTxt = (TextView) itemView.findViewById(R.id.comments_counter_txt);
-            finalPrice = (TextView)itemView.findViewById(R.id.store_item_price_txt_view);
-            interestedStar = (ImageView)itemView.findViewById(R.id.interested_star);
-            interestedTxt = (TextView)itemView.findViewById(R.id.interested_txt);
-            numberOfInterests = (TextView)itemView.findViewById(R.id.no_of_people_interested);
-            pbgAccountStoreDetailsBtn = (Button)itemView.findViewById(R.id.pbg_account_store_details_btn);
-            interestLayout = (RelativeLayout)itemView.findViewById(R.id.interest_relative_layout);
-            commentLayout = (RelativeLayout)itemView.findViewById(R.id.comment_relative_layout);
-            carouselLayout = (RelativeLayout)itemView.findViewById(R.id.carousel_layout);
+            pbgAccountStoreNickname = itemView.findViewById(R.id.pbg_account_store_nickname);
+            dateAddedTxt = itemView.findViewById(R.id.date_added);
+            pbgAccountStoreOwnerUsername = itemView.findViewById(R.id.pbg_account_owner_username);
+            ownerProfileImage = itemView.findViewById(R.id.pbg_account_owner_image);
+            screenshotsCarousel = itemView.findViewById(R.id.pbg_account_screenshots_carousel);
+            interestsCounterLayout = itemView.findViewById(R.id.interests_counter_layout);
+            interestsCounterTxt = itemView.findViewById(R.id.interests_counter_txt);
+            commentsCounterLayout = itemView.findViewById(R.id.comments_counter_layout);
+            commentsCounterTxt = itemView.findViewById(R.id.comments_counter_txt);
+            finalPrice = itemView.findViewById(R.id.store_item_price_txt_view);
+            interestedStar = itemView.findViewById(R.id.interested_star);
+            interestedTxt = itemView.findViewById(R.id.interested_txt);
+            numberOfInterests = itemView.findViewById(R.id.no_of_people_interested);
+            pbgAccountStoreDetailsBtn = itemView.findViewById(R.id.pbg_account_store_details_btn);
+            interestLayout = itemView.findViewById(R.id.interest_relative_layout);
+            commentLayout = itemView.findViewById(R.id.comment_relative_layout);
+            carouselLayout = itemView.findViewById(R.id.carousel_layout);
 
         }
     }
