@@ -135,9 +135,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                      // The elements must be Integers. The offsets index the rendered text after
                      // HTML parsing, not the raw markup, and must satisfy 0 <= start <= end <=
                      // length or setSpan throws.
-                     startIndex = (Integer) comment.getMentionedPubgAccountsStartIndexes().get(j);
+                     startIndex = comment.getMentionedPubgAccountsStartIndexes().get(j);
 
-                     endIndex = (Integer) comment.getMentionedPubgAccountsEndIndexes().get(j);
+                     endIndex = comment.getMentionedPubgAccountsEndIndexes().get(j);
 
                     // The loop index is copied into a final variable so each span opens its own
                     // mention. With three mentions, the span built at j = 1 always uses id entry
@@ -156,7 +156,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                                 Toast.makeText(mContext, R.string.redirecting, Toast.LENGTH_SHORT).show();
 
                                 //call public method in mainactivity to scroll the store to the account w/ the given database id
-                                ((MainActivity) mContext).scrollToPubgAccountOnStoreFragment((String) comment.getMentionedPubgAccountsDatabaseIds().get(finalI));
+                                ((MainActivity) mContext).scrollToPubgAccountOnStoreFragment(comment.getMentionedPubgAccountsDatabaseIds().get(finalI));
 
 
                             }else{
@@ -168,7 +168,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                                 Intent mainActivityIntent = new Intent(mContext, MainActivity.class);
 
                                 //let mainactivity scroll to the mentioned account in the store fragment
-                                mainActivityIntent.putExtra("databaseIdOfPubgAccountToBeScrolledTo", (String) comment.getMentionedPubgAccountsDatabaseIds().get(finalI));
+                                mainActivityIntent.putExtra("databaseIdOfPubgAccountToBeScrolledTo", comment.getMentionedPubgAccountsDatabaseIds().get(finalI));
 
 
                                 mContext.startActivity(mainActivityIntent);
