@@ -1,6 +1,7 @@
 package com.solvilix.android.pbgaccountsstorepas.Fragments;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spannable;
@@ -232,8 +233,8 @@ public class SearchFragment extends Fragment {
 
                 endIndex = startIndex + textToHighlight.length();
 
-                //highlight text, -256 = "yellow"
-                BackgroundColorSpan highlightSpan = new BackgroundColorSpan(-256);
+                //highlight text in yellow
+                BackgroundColorSpan highlightSpan = new BackgroundColorSpan(Color.YELLOW);
                 nicknameHighlightedText.setSpan(highlightSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
             } else{
