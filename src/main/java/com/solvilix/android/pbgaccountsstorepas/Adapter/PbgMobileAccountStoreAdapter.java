@@ -1337,8 +1337,8 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
 
                         // startIndex is startPosition + 1, so this range holds exactly one
                         // character, the one right after the "@" position in the current text.
-                        CharSequence firstTwoLettersCs = commentEditText.getText().subSequence(startIndex, startPosition + 2);
-                        String firstTwoLetters = firstTwoLettersCs.toString();
+                        CharSequence firstLetterCs = commentEditText.getText().subSequence(startIndex, startPosition + 2);
+                        String firstLetter = firstLetterCs.toString();
 
                         String pattern = "[a-zA-Z0-9\u00e4\u00e5\u00e6\u0101\u0105\u0103\u00e2\u00e0\u00e1\u00e3\u00e7\u0107\u010d\u010f\u0111\u0117\u0119\u011b\u0115\u0259\u00e8\u00e9\u00ea\u00eb\u0113\u0123\u011f\u0131\u012f\u012b\u00ef\u00ed\u00ec\u00ee\u0137\u0142\u013e\u013c\u013a\u0148\u0146\u0144\u00f1\u0153\u0151\u00f8" +
                                 "\u00f6\u00f5\u00f4\u00f3\u00f2\u0155\u0159\u015b\u0161\u015f\u0219\u00df\u00a7\u021b\u00fe\u0165\u0163\u0173\u0171\u016f\u016b\u00fc\u00fb\u00fa\u00f9\u00fd\u017a\u017c\u017e\u00c4\u00c5\u00c6\u0100\u0104\u0102\u00c2\u00c0\u00c1\u00c3\u00c7\u0106\u010c\u010e\u0110\u0116\u0118\u011a\u0114\u018f\u00c8\u00c9\u00ca\u00cb\u0112\u0122\u011e\u0130\u012e\u012a\u00cf\u00cd\u00cc\u00ce\u0136\u0141\u013d\u013b\u0139\u0147\u0145\u0143\u00d1\u0152\u0150\u00d8" +
@@ -1347,7 +1347,7 @@ public class PbgMobileAccountStoreAdapter extends RecyclerView.Adapter<PbgMobile
                         // The pattern is a single-character class, so matches() succeeds only for
                         // a one-character input inside the class.
                         Pattern alphaNumericStartPattern = Pattern.compile(pattern);
-                        Matcher alphaNumericStartMatcher = alphaNumericStartPattern.matcher(firstTwoLetters);
+                        Matcher alphaNumericStartMatcher = alphaNumericStartPattern.matcher(firstLetter);
 
                         if (alphaNumericStartMatcher.matches()) {
                             // Inserting U+200E at startPosition shifts ssb and its span right by
