@@ -277,7 +277,7 @@ public class PasStoreFragment extends Fragment {
     //Scrolling to the pbg account whose database id is passed in the bundle and showing or dismissing its comments popup
     public void scrollToSpecificPubgAccount(Bundle bundle){
         //Getting the database id of the pbg account passed in the bundle
-        final String databaseidToSetAsSharedpref = bundle.getString("pubgAccDatabaseId");
+        final String pubgAccDatabaseId = bundle.getString("pubgAccDatabaseId");
         //Using an array so that the flag can be changed from inside the lambda
         boolean[] showCommentsDialog = new boolean[1];
         //Stays false if the comments popup is not shown, so that it gets dismissed
@@ -293,7 +293,7 @@ public class PasStoreFragment extends Fragment {
             }
             for (PbgMobileAccount pbgMobileAccount : mpbgMobileAccounts){
                 //Checking the pubg account in pubg accounts recylcer view that has a database id that matches the id gotten from bundle
-                if (pbgMobileAccount.getPbgAccountDatabaseId().equals(databaseidToSetAsSharedpref)){
+                if (pbgMobileAccount.getPbgAccountDatabaseId().equals(pubgAccDatabaseId)){
 
                     //Getting the index position of the pbg account and scrolling to it by using its index as both position and offset for the linearLayoutManager
                     int accountIndexPosition = mpbgMobileAccounts.indexOf(pbgMobileAccount);
