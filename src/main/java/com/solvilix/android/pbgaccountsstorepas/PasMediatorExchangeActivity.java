@@ -191,8 +191,8 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
             }
         });
         //admob Banner
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         if (getIntent().getExtras() != null) {
             desiredPbgMobileAccountDatabaseId = getIntent().getStringExtra("desiredPbgMobileAccountDatabaseId");
@@ -270,14 +270,14 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
             desiredPbgAccountListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    PbgMobileAccount pbgMobileAccount1 = snapshot.getValue(PbgMobileAccount.class);
-                    if (pbgMobileAccount1 != null) {
-                        desiredPbgAccountFinalPrice = pbgMobileAccount1.getFinalPrice() + "  " + pbgMobileAccount1.getCurrency();
-                        desiredPbgAccountNickname = pbgMobileAccount1.getPbgAccountNickname();
-                        desiredPbgAccountOwnerWhatsApp = pbgMobileAccount1.getOwnerWhatsApp();
-                        desiredPbgAccountOwnerAdditionalContactInfo = pbgMobileAccount1.getOwnerAdditionalContactInfo();
-                        desiredPbgAccountAdditionalDescription = pbgMobileAccount1.getAdditionalDescription();
-                        desiredPbgAccountStatus = pbgMobileAccount1.getConfirmationStatus();
+                    PbgMobileAccount desiredPbgAccount = snapshot.getValue(PbgMobileAccount.class);
+                    if (desiredPbgAccount != null) {
+                        desiredPbgAccountFinalPrice = desiredPbgAccount.getFinalPrice() + "  " + desiredPbgAccount.getCurrency();
+                        desiredPbgAccountNickname = desiredPbgAccount.getPbgAccountNickname();
+                        desiredPbgAccountOwnerWhatsApp = desiredPbgAccount.getOwnerWhatsApp();
+                        desiredPbgAccountOwnerAdditionalContactInfo = desiredPbgAccount.getOwnerAdditionalContactInfo();
+                        desiredPbgAccountAdditionalDescription = desiredPbgAccount.getAdditionalDescription();
+                        desiredPbgAccountStatus = desiredPbgAccount.getConfirmationStatus();
                     }
                 }
 
@@ -292,14 +292,14 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
             offeredPbgAccountListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    PbgMobileAccount pbgMobileAccount2 = snapshot.getValue(PbgMobileAccount.class);
-                    if (pbgMobileAccount2 != null) {
-                        offeredPbgAccountFinalPrice = pbgMobileAccount2.getFinalPrice() + "  " + pbgMobileAccount2.getCurrency();
-                        offeredPbgAccountNickname = pbgMobileAccount2.getPbgAccountNickname();
-                        offeredPbgAccountOwnerWhatsApp = pbgMobileAccount2.getOwnerWhatsApp();
-                        offeredPbgAccountOwnerAdditionalContactInfo = pbgMobileAccount2.getOwnerAdditionalContactInfo();
-                        offeredPbgAccountAdditionalDescription = pbgMobileAccount2.getAdditionalDescription();
-                        offeredPbgAccountStatus = pbgMobileAccount2.getConfirmationStatus();
+                    PbgMobileAccount offeredPbgAccount = snapshot.getValue(PbgMobileAccount.class);
+                    if (offeredPbgAccount != null) {
+                        offeredPbgAccountFinalPrice = offeredPbgAccount.getFinalPrice() + "  " + offeredPbgAccount.getCurrency();
+                        offeredPbgAccountNickname = offeredPbgAccount.getPbgAccountNickname();
+                        offeredPbgAccountOwnerWhatsApp = offeredPbgAccount.getOwnerWhatsApp();
+                        offeredPbgAccountOwnerAdditionalContactInfo = offeredPbgAccount.getOwnerAdditionalContactInfo();
+                        offeredPbgAccountAdditionalDescription = offeredPbgAccount.getAdditionalDescription();
+                        offeredPbgAccountStatus = offeredPbgAccount.getConfirmationStatus();
                     }
                 }
 
@@ -582,16 +582,16 @@ public class PasMediatorExchangeActivity extends AppCompatActivity {
                         } else {
                             if (!isPasAgentAvailableNow.equals("available")) {
                                 checkingForOnlinePasAgent.dismiss();
-                                AlertDialog.Builder b = new AlertDialog.Builder(PasMediatorExchangeActivity.this);
-                                b.setIcon(R.drawable.helmet);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(PasMediatorExchangeActivity.this);
+                                builder.setIcon(R.drawable.helmet);
                                 if (isPasAgentAvailableNow.equals("unavailable")) {
-                                    b.setTitle(getString(R.string.no_available_pas_agent));
-                                    b.setMessage(getString(R.string.pas_agents_unavailable_try_later));
+                                    builder.setTitle(getString(R.string.no_available_pas_agent));
+                                    builder.setMessage(getString(R.string.pas_agents_unavailable_try_later));
                                 } else {
-                                    b.setTitle(getString(R.string.pas_agents_busy));
-                                    b.setMessage(getString(R.string.pas_agents_busy_try_later));
+                                    builder.setTitle(getString(R.string.pas_agents_busy));
+                                    builder.setMessage(getString(R.string.pas_agents_busy_try_later));
                                 }
-                                AlertDialog alertDialog = b.create();
+                                AlertDialog alertDialog = builder.create();
                                 alertDialog.show();
                             } else {
                                 checkingForOnlinePasAgent.dismiss();
