@@ -612,7 +612,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                                                                 HashMap<String, Object> secondInformationDidntConfirmOwnerMap = new HashMap<>();
                                                                 secondInformationDidntConfirmOwnerMap.put("statusOfTheProcess", "didntConfirmOwner");
                                                                 secondInformationDidntConfirmOwnerMap.put("isProcessingCompletedByPasMediator", "completed");
-                                                                FirebaseDatabase.getInstance().getReference().child("Second Contact Details").child("PubgAccountsPurchaseAndExchangeProcesses").child(purchaseProcessId).updateChildren(secondInformationDidntConfirmOwnerMap).addOnSuccessListener(unused13 -> FirebaseDatabase.getInstance().getReference().child("Second Contact Details").addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference().child("Second Contact Details").child("PubgAccountsPurchaseAndExchangeProcesses").child(purchaseProcessId).updateChildren(secondInformationDidntConfirmOwnerMap).addOnSuccessListener(unused1 -> FirebaseDatabase.getInstance().getReference().child("Second Contact Details").addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                                         int counter = 0;
@@ -764,7 +764,7 @@ public class PasMediatorBuyActivity extends AppCompatActivity {
                                                                 HashMap<String, Object> secondInformationSentNewCredentialsMap = new HashMap<>();
                                                                 secondInformationSentNewCredentialsMap.put("statusOfTheProcess", "sentNewCredentials");
                                                                 secondInformationSentNewCredentialsMap.put("isProcessingCompletedByPasMediator", "completed");
-                                                                FirebaseDatabase.getInstance().getReference().child("Second Contact Details").child("PubgAccountsPurchaseAndExchangeProcesses").child(purchaseProcessId).updateChildren(secondInformationSentNewCredentialsMap).addOnSuccessListener(unused12 -> FirebaseDatabase.getInstance().getReference().child("Second Contact Details").addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                FirebaseDatabase.getInstance().getReference().child("Second Contact Details").child("PubgAccountsPurchaseAndExchangeProcesses").child(purchaseProcessId).updateChildren(secondInformationSentNewCredentialsMap).addOnSuccessListener(unused1 -> FirebaseDatabase.getInstance().getReference().child("Second Contact Details").addListenerForSingleValueEvent(new ValueEventListener() {
                                                                     @Override
                                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                                         int counter = 0;
