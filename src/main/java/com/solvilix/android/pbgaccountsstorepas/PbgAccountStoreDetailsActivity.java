@@ -1947,7 +1947,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
      * not as the raw timestamp. A type other than "comment" or "mention" leaves the type field
      * out.
      */
-    public void addNotification(String userId, String commenterId, String nicknameAccId, String pubgAccountNickname, String type) {
+    public void addNotification(String userId, String commenterId, String pubgAccountDatabaseId, String pubgAccountNickname, String type) {
         long timestamp = System.currentTimeMillis();
 
         String notificationSeenDate = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH).format
@@ -1955,7 +1955,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                 .format(new Date(timestamp));
 
         DatabaseReference notificationsReference = FirebaseDatabase.getInstance().getReference("Notifications").
-                child(userId).child(nicknameAccId);
+                child(userId).child(pubgAccountDatabaseId);
         String notificationId = notificationsReference.push().getKey();
 
         HashMap<String, Object> messageNotificationMap = new HashMap<>();
@@ -1963,7 +1963,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
         messageNotificationMap.put("notifierId", commenterId);
         messageNotificationMap.put("receiverId", userId);
         messageNotificationMap.put("notificationId", notificationId);
-        messageNotificationMap.put("pbgAccountDatabaseId", nicknameAccId);
+        messageNotificationMap.put("pbgAccountDatabaseId", pubgAccountDatabaseId);
         messageNotificationMap.put("notificationText", pubgAccountNickname);
 
         if (type.equals("comment")) {
