@@ -2225,12 +2225,12 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                String url = "https://www.google.com";
+                String urlString = "https://www.google.com";
                 boolean isInternetAccessAvailable = false;
 
                 try {
-                    URL urlString = new URL(url);
-                    URLConnection urlConnection = urlString.openConnection();
+                    URL url = new URL(urlString);
+                    URLConnection urlConnection = url.openConnection();
 
                     //Connect to the URL for reading the content
                     if (urlConnection instanceof HttpURLConnection) {
