@@ -2241,7 +2241,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
 
                         //If httpURLConnection.getResponseCode() returns 200,
                         // then the internet connection is active
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             isInternetAccessAvailable = true;
                         }
 
