@@ -131,8 +131,8 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
     private WeaponsCarouselAdapter weaponsCarouselAdapter;
     private CharactersCarouselAdapter charactersCarouselAdapter;
 
-    private DatabaseReference pbgAccountRef, firstUserRef, interestsRef, commentsRef, secondCommentsRef;
-    private ValueEventListener pbgAccountListener, firstUserListener, interestsListener, commentsListener, secondCommentsListener;
+    private DatabaseReference pbgAccountRef, ownerRef, interestsRef, commentsRef, secondCommentsRef;
+    private ValueEventListener pbgAccountListener, ownerListener, interestsListener, commentsListener, secondCommentsListener;
     private LinearLayoutManager commentsRecyclerLinearLayoutManager;
 
     private List<Comment> mComments;
@@ -419,9 +419,9 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
 
                                 // Read once, so the owner's name, picture and profile WhatsApp
                                 // number are not refreshed afterwards.
-                                firstUserRef = FirebaseDatabase.getInstance().getReference().child("Users")
+                                ownerRef = FirebaseDatabase.getInstance().getReference().child("Users")
                                         .child(pbgMobileAccount.getOwner());
-                                firstUserListener = new ValueEventListener() {
+                                ownerListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         User user = dataSnapshot.getValue(User.class);
@@ -470,7 +470,7 @@ public class PbgAccountStoreDetailsActivity extends AppCompatActivity {
                                                 databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 };
-                                firstUserRef.addListenerForSingleValueEvent(firstUserListener);
+                                ownerRef.addListenerForSingleValueEvent(ownerListener);
 
                                 //get the number of people interested in this account to sell/buy or exchange
                             if (pbgMobileAccount.getIsAccountForSellOrExchange().equals("sell only")) {
