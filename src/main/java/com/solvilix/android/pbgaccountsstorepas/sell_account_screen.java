@@ -169,8 +169,8 @@ public class sell_account_screen extends AppCompatActivity {
         }
 
         // The action string must match the one the carousel adapters send their selections with.
-        // The receiver at 1010 fills the selection and level fields that confirm reads at 730
-        // onwards.
+        // mMessageReceiver fills the selection and level fields that the confirm button's click
+        // handler reads.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("send_weapon_skins_and_characters_selections"));
 
@@ -272,7 +272,7 @@ public class sell_account_screen extends AppCompatActivity {
                 // "max" is read from the same node and snapshot as the mediator phone number.
                 String maxScreenShotsWeCanUploadPerAccount = snapshot.child("max").getValue().toString();
                 // The value from the database replaces the starting limit of 10. This listener
-                // stays registered until a successful upload (see 884) or onDestroy, so a later change to "max"
+                // stays registered until a successful upload (see the record write's success listener) or onDestroy, so a later change to "max"
                 // also changes the limit for any selection made afterwards. The value must parse
                 // as an int, or parseInt throws.
                 maximumAllowedScreenshotsPerPbgAccount = Integer.parseInt(maxScreenShotsWeCanUploadPerAccount);
@@ -637,15 +637,15 @@ public class sell_account_screen extends AppCompatActivity {
         /*** CONFIRM SALE OF PBG ACCOUNT ***/
         confirmBtn.setOnClickListener(view -> {
             // This returns at once. It only starts a thread that may set isInternetAccess, and the
-            // upload reads that flag 4 s later at 788, or once the check ends if it is slower.
+            // upload reads that flag 4 s later, or once the check ends if it is slower.
             isInternetWorking();
-            // Undoes the focusable-in-touch-mode state that 963 sets on an earlier failed attempt.
+            // Undoes the focusable-in-touch-mode state that the agreement error sets on an earlier failed attempt.
             agreeCheckBox.setFocusableInTouchMode(false);
             agreeCheckBox.clearFocus();
             //Get PUBG Account's Creation Season.
             int pos = seasonPicker.getValue();
             // The picker value runs from 0 to 33 and indexes the 34 entries of seasonVals. Adding
-            // a season means changing both setMaxValue at 372 and this array.
+            // a season means changing both seasonPicker's setMaxValue and this array.
             accountCreationSeason = seasonVals[pos];
 
             //Get PUBG Account's Level.
@@ -674,7 +674,7 @@ public class sell_account_screen extends AppCompatActivity {
             // Get Account's Owner Whats-App Number and get Additional Contact Info if there is
             String additionalContactInfoOfAccountOwner = ownerContactInfoEditTxt.getText().toString().trim();
             String whatsAppNumberNotComplete = whatsAppEditText.getText().toString().trim();
-            // The full number with the country code is stored. The raw text at 618 is used only
+            // The full number with the country code is stored. The raw text above is used only
             // for the emptiness check.
             String whatsAppNumber = ccp.getFullNumberWithPlus();
 
@@ -689,9 +689,9 @@ public class sell_account_screen extends AppCompatActivity {
                     isMoreThan8AndLessThanMaximumAllowedScreenshotsSelected && isThumbnailScreenshotSelected &&
                     ccp.isValidFullNumber() && !TextUtils.isEmpty(whatsAppNumberNotComplete)) {
 
-                // The thumbnail goes into the same list as the screenshots, so the loop at 797
-                // uploads it with them and the counter at 817 waits for it too. It must be added
-                // before the upload loop starts, because 812 recognises it by reference.
+                // The thumbnail goes into the same list as the screenshots, so the upload loop
+                // uploads it with them and the upload counter waits for it too. It must be added
+                // before the upload loop starts, because the loop recognises it by reference.
                 // An earlier failed or offline attempt left its thumbnail and its choices in these
                 // lists; this attempt replaces them.
                 if (isThumbnailInScreenshotsUris) {
@@ -882,7 +882,7 @@ public class sell_account_screen extends AppCompatActivity {
                                 UploadTask pbgAccountScreenshotsUploadTask = pbgAccountFolder.putFile(uri);
                                 pbgAccountScreenshotsUploadTask.continueWithTask(task -> {
                                     // Rethrowing fails the continuation, so the failure listener
-                                    // at 906 runs instead of a getDownloadUrl call on a file that
+                                    // below runs instead of a getDownloadUrl call on a file that
                                     // never uploaded.
                                     if (!task.isSuccessful() && task.getException() != null) {
                                         throw task.getException();
@@ -900,7 +900,7 @@ public class sell_account_screen extends AppCompatActivity {
                                         Uri downloadUri = task.getResult();
                                         String myUrl = downloadUri.toString();
                                         // Identity comparison, not equals. It matches only the
-                                        // same Uri object that was appended at 629, which marks
+                                        // same Uri object that was appended above, which marks
                                         // this upload as the thumbnail. The thumbnail URL is still
                                         // added to screenshotsDownloadUrls below, so it appears in
                                         // both fields of the record.
@@ -946,7 +946,7 @@ public class sell_account_screen extends AppCompatActivity {
                                             hashMap.put("screenshotsUrls", screenshotsDownloadUrls);
                                             hashMap.put("accountThumbnailUrl", thumbnailUrl);
                                             hashMap.put("isAccountForSellOrExchange", accountSaleMode);
-                                            // These strings must match the values built at 612.
+                                            // These strings must match the values built for accountSaleMode.
                                             // For "exchange only", price and currency are always
                                             // stored as empty strings, whatever the fields
                                             // contain.
@@ -1092,8 +1092,8 @@ public class sell_account_screen extends AppCompatActivity {
                 //Click box terms agreement error and toasts
                 if (!agreeCheckBox.isChecked()) {
                     agreeCheckBox.setError(getString(R.string.agree_to_pas_terms_first));
-                    // Lets the checkbox take focus while it shows the agreement error. 588 resets
-                    // this on the next click.
+                    // Lets the checkbox take focus while it shows the agreement error. The next click
+                    // resets this.
                     agreeCheckBox.setFocusableInTouchMode(true);
                 }
             }
