@@ -224,8 +224,7 @@ public class DetailsAndMediatorTest {
         TestSupport.writeUser("friendUid", "friend", "+249900000008", "");
         writeAccount("acc1", OWNER, "both", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
-        a.findViewById(R.id.comment_relative_layout).performClick();
-        View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popupView = openComments(a);
         EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
         field.setText("@f");
         mention(field, "r");
@@ -243,8 +242,7 @@ public class DetailsAndMediatorTest {
         TestSupport.writeUser("otterUid", "otter", "+249900000007", "");
         writeAccount("acc1", OWNER, "both", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
-        a.findViewById(R.id.comment_relative_layout).performClick();
-        View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popupView = openComments(a);
         EditText field = popupView.findViewById(R.id.write_comment_edit_txt);
         field.setText("Hi @f");
         mention(field, "r");
@@ -257,6 +255,12 @@ public class DetailsAndMediatorTest {
 
         assertEquals(1, TestSupport.childKeys("Notifications/friendUid/acc1").size());
         assertTrue(TestSupport.childKeys("Notifications/otterUid/acc1").isEmpty());
+    }
+
+    /** Opens the comments popup of the details screen and gives its content view. */
+    private static View openComments(PbgAccountStoreDetailsActivity a) {
+        a.findViewById(R.id.comment_relative_layout).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Types the last letter of an '@' word at the end of the comment and picks the first user offered. */
@@ -274,8 +278,7 @@ public class DetailsAndMediatorTest {
         TestSupport.writeUser(OWNER, "theOwner", "+249900000009", "");
         writeAccount("acc1", OWNER, "sell only", "KingSlayer");
         PbgAccountStoreDetailsActivity a = openDetails("acc1");
-        a.findViewById(R.id.comment_relative_layout).performClick();
-        View popupView = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popupView = openComments(a);
         ((EditText) popupView.findViewById(R.id.write_comment_edit_txt)).setText("Still for sale?");
 
         write("Pbg Accounts/acc1/isSomeoneCurrentlyBuyingOrExchangingThisAccount", "true");
